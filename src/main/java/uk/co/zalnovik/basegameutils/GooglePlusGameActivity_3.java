@@ -32,6 +32,8 @@ import com.google.android.gms.games.multiplayer.e;
 
 import java.util.ArrayList;
 
+import uk.co.zalnovik.fireballUI.HelperAPIs;
+
 public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implements com.google.android.gms.games.multiplayer.b.a, e {
 
     public GooglePlusGameActivity_3() {

@@ -18,7 +18,7 @@ public class GridSquareBase
 	public boolean forceRenderLast; // used for making things appear on top, or behind.
 	public short forceRenderOrder;
 	public short sizeX, sizeY, posX, posY;
-	public short baseImageID, floaterImageID, extraImageID, overlayImageID, highlightImageID;
+	public short baseImageID, floaterImageID, extraImageID, overlayImageID, highlightImageID, customImageID;
 	public short baseAlpha, floaterAlpha, extraAlpha, overlayAlpha;
 	public short frameAnimOffset = 0;
 	public boolean beingAnimated;
@@ -92,6 +92,7 @@ public class GridSquareBase
 		floaterTypeID = SQUARE_NO_IMAGE;
 		extraImageID = SQUARE_NO_IMAGE;
 		overlayImageID = SQUARE_NO_IMAGE;
+		customImageID = SQUARE_NO_IMAGE;
 		
 		beingAnimated = false;
 		

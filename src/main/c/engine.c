@@ -1,0 +1,1 @@
+int moveit_placeholder;

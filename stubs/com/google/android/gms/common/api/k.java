@@ -1,0 +1,6 @@
+/* Stand-in for Play services' result callback (the service is not available here). */
+package com.google.android.gms.common.api;
+
+public interface k<R> {
+    void onResult(R result);
+}

@@ -52,12 +52,12 @@ public class MoveItGridViewTest {
         return view;
     }
 
-    private static void idle(int seconds) {
+    static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** The stored solution of a puzzle, as the engine loads it for a replay. */
-    private static List<int[]> solution(MoveItGridView view) {
+    static List<int[]> solution(MoveItGridView view) {
         view.SetUpNewGame(view.mCurrentDifficulty, view.mCurrentPuzzle, true);
         List<int[]> steps = new ArrayList<>();
         for (int i = 0; i < view.eng_getTotalMovesInHistory(); i++) steps.add(view.eng_getMoveDataFromHistory(i).clone());
@@ -65,13 +65,13 @@ public class MoveItGridViewTest {
         return steps;
     }
 
-    private static MotionEvent touch(int action, float x, float y) {
+    static MotionEvent touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, x, y, 0);
     }
 
     /** The player drags block id by one cell in the direction of step. */
-    private static void drag(MoveItGridView view, int id, int step) {
+    static void drag(MoveItGridView view, int id, int step) {
         GridSquareBase square = view.getSquareOfFloaterID((short) id);
         float x = square.posX + square.sizeX / 2f, y = square.posY + square.sizeY / 2f;
         float dx = step == 1 ? square.sizeX : step == -1 ? -square.sizeX : 0;

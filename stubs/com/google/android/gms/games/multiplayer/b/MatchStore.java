@@ -90,7 +90,7 @@ public class MatchStore implements f {
     private PendingResult<f.c> leave(GoogleApiClient client, String matchId, boolean duringTurn, String pendingParticipantId) {
         Match m = sMatches.get(matchId);
         int code = check(client, m, duringTurn);
-        if (code == 0 && !duringTurn && m.isMyTurn()) code = 6500;
+        if (code == 0 && (m.me().b() == com.google.android.gms.games.multiplayer.f.STATUS_LEFT || !duringTurn && m.isMyTurn())) code = 6500;
         if (code == 0) {
             m.me().mStatus = com.google.android.gms.games.multiplayer.f.STATUS_LEFT;
             if (duringTurn) m.mTurnParticipantId = pendingParticipantId;
@@ -178,10 +178,7 @@ public class MatchStore implements f {
         }
 
         public int g() {
-            if (mStatus == MATCH_STATUS_COMPLETE || me() == null
-                    || me().b() == com.google.android.gms.games.multiplayer.f.STATUS_LEFT) {
-                return MATCH_TURN_STATUS_COMPLETE;
-            }
+            if (mStatus == MATCH_STATUS_COMPLETE) return MATCH_TURN_STATUS_COMPLETE;
             return isMyTurn() ? MATCH_TURN_STATUS_MY_TURN : MATCH_TURN_STATUS_THEIR_TURN;
         }
 

@@ -1,0 +1,140 @@
+package uk.co.zalnovik.fireballUI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import uk.co.zalnovik.moveit.R;
+
+/** GridBaseView2 through a small game's board, as another grid game would define it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GridBaseView2Test {
+    private final List<Integer> messages = new ArrayList<>();
+
+    /** A 3x2 board with one piece, which moves to the square it is dragged to. */
+    static class Board extends GridBaseView2 {
+        int piece = 0, target = -1;
+
+        Board(Context context, Handler handler) {
+            super(context, null);
+            InitGridBaseView(handler);
+            short[][] ids = { { 0, 1, 2 }, { 3, 4, 5 } }, estate = { { 10, 10, 10 }, { 10, 10, 10 } };
+            defineGrid(ids, estate, estate);
+            mViewInitialised = true;
+        }
+
+        @Override public void onSizeChangedSpecific(int w, int h) { mRotate90Degrees = h > w; }
+        @Override public void refreshBoardState(boolean b) {
+            clearGridSquareTempData();
+            for (int id = 0; id < 6; id++) loadBaseImage(id, R.drawable.grid_square_white);
+            loadFloaterImage(piece, R.drawable.b__blue, (short) 1, Bitmap.Config.ARGB_8888);
+            invalidate();
+        }
+        @Override public void postAnimationRefreshBoardState(boolean b) { refreshBoardState(b); }
+        @Override public boolean isGameOver() { return false; }
+        @Override public int getMaxBitmaps() { return 10; }
+        @Override public boolean gameSpecificIsLegalDragTarget(int id) { return true; }
+        @Override public int gameSpecificDragFunction(short x, short y) {
+            setDragShift(x - mDragStartX, y - mDragStartY, 0, false);
+            return 0;
+        }
+        @Override public int gameSpecificFinishDrag(short x, short y) {
+            target = getSquareFromPointer(x, y).id;
+            setupAnimation_Auto(piece, target, 0, 0, 10, 20);
+            return 0;
+        }
+        @Override public boolean gameSpecificMakeMove(boolean isPlayer1) {
+            if (target >= 0) piece = target;
+            target = -1;
+            return true;
+        }
+        @Override public boolean gameSpecificGetNextAnimation() { return false; }
+    }
+
+    private Board board(int w, int h) {
+        Board board = new Board(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper(), m -> messages.add(m.what)));
+        board.layout(0, 0, w, h);
+        return board;
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    @Test
+    public void theGridIsLaidOutToTheViewAndRotatedWhenTallerThanWide() {
+        Board wide = board(600, 300);
+        assertEquals(150, wide.getSquare(0).sizeX);
+        assertEquals(75, wide.getSquare(0).posX);
+        assertEquals(225, wide.getSquare(1).posX);
+        assertEquals(150, wide.getSquare(3).posY);
+
+        Board tall = board(300, 600);
+        assertEquals(150, tall.getSquare(0).posX);
+        assertEquals(375, tall.getSquare(0).posY);
+        assertEquals(225, tall.getSquare(1).posY);
+        assertEquals(0, tall.getSquare(3).posX);
+    }
+
+    @Test
+    public void squaresDrawTheirBaseAndPieceLayers() {
+        Board board = board(600, 300);
+        Bitmap shot = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(shot));
+        assertEquals(Color.rgb(30, 60, 220), shot.getPixel(150, 75));
+        assertEquals(Color.WHITE, shot.getPixel(300, 75));
+        assertEquals(Color.WHITE, shot.getPixel(150, 225));
+    }
+
+    @Test
+    public void aDraggedPieceAnimatesFrameByFrameToItsSquareAndTheActivityIsTold() {
+        Board board = board(600, 300);
+        board.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 150, 75));
+        assertEquals(0, board.mHighlightedID);
+        board.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 80));
+        assertEquals(50, board.getSquare(0).floaterShiftX);
+        board.onTouchEvent(touch(MotionEvent.ACTION_UP, 300, 75));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(75, board.getSquare(0).floaterShiftX);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, board.piece);
+        assertEquals(1, board.getSquare(1).floaterTypeID);
+        assertEquals(GridBaseView2.MODE_GAMEPLAY, board.viewAccessMode);
+        assertTrue(messages.contains(GridBaseView2.MESSAGE_ANIMATION_COMPLETE_MOVE));
+    }
+
+    @Test
+    public void severalPiecesMoveTogether() {
+        Board board = board(600, 300);
+        board.setBeingAnimated_FromTo(0, 2);
+        board.setBeingAnimated_FromTo(4, 1);
+        board.setupAnimation_Multi(10, 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(150, board.getSquare(0).floaterShiftX);
+        assertEquals(-75, board.getSquare(4).floaterShiftY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(messages.contains(GridBaseView2.MESSAGE_ANIMATION_COMPLETE_MOVE_MULTI));
+    }
+}

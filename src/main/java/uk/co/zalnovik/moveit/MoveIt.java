@@ -101,7 +101,7 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 		}
 		else if ( ! mBoard.mDemoMode && mBoard.existingSaveShouldBeDeleted() )
 			deleteFile( GAME_FILE );
-		saveRecords( new File( getFilesDir(), RECORDS_FILE ) );
+		saveRecords( internalRecords() );
 
 		SharedPreferences.Editor editor = getPreferences( MODE_PRIVATE ).edit();
 		saveSettings_Base( editor );
@@ -179,7 +179,7 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 				mBoard.startEndOfLevelAnim();
 				break;
 			case MoveItGridView.MESSAGE_MOVEIT_PUZZLE_COMPLETE:
-				saveRecords( new File( getFilesDir(), RECORDS_FILE ) );
+				saveRecords( internalRecords() );
 				String text = getString( R.string.puzzle_complete ) + " " + getResources().getStringArray( R.array.cups )[ mBoard.mLastWonCup ];
 				if ( mBoard.mLastAchievement > 0 )
 					text += " " + getString( R.string.achievement, mBoard.mLastAchievement );
@@ -255,7 +255,7 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 			mBoard.startSolutionMode( mBoard.isGameOver() );
 		else if ( id == R.id.Demo )
 		{
-			saveRecords( new File( getFilesDir(), RECORDS_FILE ) );
+			saveRecords( internalRecords() );
 			mBoard.mDemoMode = true;
 			mBoard.SetUpNextDemoLevel();
 		}
@@ -294,7 +294,7 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 				if ( id == difficulties[ d - 1 ] )
 				{
 					// saving the records keeps the puzzle left at the current difficulty
-					saveRecords( new File( getFilesDir(), RECORDS_FILE ) );
+					saveRecords( internalRecords() );
 					setUpPuzzle( d, mBoard.mLastChosenLevels[ d - 1 ] );
 				}
 			}
@@ -336,7 +336,12 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 	@Override
 	protected boolean attemptInternalStatsLoad()
 	{
-		return ! loadRecords( new File( getFilesDir(), RECORDS_FILE ) );
+		return ! loadRecords( internalRecords() );
+	}
+
+	File internalRecords()
+	{
+		return new File( getFilesDir(), RECORDS_FILE );
 	}
 
 	File externalRecords()
@@ -365,7 +370,7 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 	{
 		if ( yes && loadRecords( externalRecords() ) )
 		{
-			saveRecords( new File( getFilesDir(), RECORDS_FILE ) );
+			saveRecords( internalRecords() );
 			mBoard.updateInGameIndicators( false );
 		}
 	}

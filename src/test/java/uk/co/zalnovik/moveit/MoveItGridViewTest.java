@@ -82,6 +82,12 @@ public class MoveItGridViewTest {
         idle(5);
     }
 
+    /** The first move in the engine's list of legal moves. */
+    static int[] firstLegalMove(MoveItGridView view) {
+        assertTrue(view.eng_generateLegalMoves() > 0);
+        return view.eng_getMoveData(0).clone();
+    }
+
     private static int[] origin(MoveItGridView view, int id) {
         int[] shape = view.eng_getShape(id);
         return new int[] { shape[3], shape[4] };
@@ -126,8 +132,7 @@ public class MoveItGridViewTest {
     @Test
     public void legalMovesArePlayedAndIllegalOnesRefused() {
         MoveItGridView view = game(1, 0);
-        assertTrue(view.eng_generateLegalMoves() > 0);
-        int[] move = view.eng_getMoveData(0).clone();
+        int[] move = firstLegalMove(view);
         int[] before = origin(view, move[0]);
         int other = move[0] == 1 ? 2 : 1;
         int[] blocked = { other, 0 };
@@ -196,8 +201,7 @@ public class MoveItGridViewTest {
     @Test
     public void aDragThereAndBackLeavesNoMove() {
         MoveItGridView view = game(1, 0);
-        view.eng_generateLegalMoves();
-        int[] move = view.eng_getMoveData(0).clone();
+        int[] move = firstLegalMove(view);
         int[] before = origin(view, move[0]);
         drag(view, move[0], move[1]);
         drag(view, move[0], -move[1]);
@@ -209,8 +213,7 @@ public class MoveItGridViewTest {
     @Test
     public void aHintReplaysThePlayersMovesThenLeadsOnToTheGoal() {
         MoveItGridView view = game(1, 0);
-        view.eng_generateLegalMoves();
-        int[] move = view.eng_getMoveData(0).clone();
+        int[] move = firstLegalMove(view);
         drag(view, move[0], move[1]);
         messages.clear();
 
@@ -232,8 +235,7 @@ public class MoveItGridViewTest {
     public void theFullSolutionIsShownAndTheGameComesBackAfterIt() {
         MoveItGridView view = game(1, 0);
         view.setBestScore(9, 1, 0, 0);
-        view.eng_generateLegalMoves();
-        int[] move = view.eng_getMoveData(0).clone();
+        int[] move = firstLegalMove(view);
         drag(view, move[0], move[1]);
         int[] moved = origin(view, move[0]);
 
@@ -290,8 +292,7 @@ public class MoveItGridViewTest {
     @Test
     public void theHistoryLimitEndsTheGame() {
         MoveItGridView view = game(1, 0);
-        view.eng_generateLegalMoves();
-        int[] move = view.eng_getMoveData(0).clone(), back = { move[0], -move[1] };
+        int[] move = firstLegalMove(view), back = { move[0], -move[1] };
         int max = view.eng_getMaxMovesInHistory();
         for (int i = 0; i < max; i++) assertTrue(view.eng_playUserMove(i % 2 == 0 ? move : back));
         assertEquals(MoveItGridView.TEST_LIMITHIT, view.eng_testGameState());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.zalnovik.moveit.MoveItGridViewTest.drag;
+import static uk.co.zalnovik.moveit.MoveItGridViewTest.firstLegalMove;
 import static uk.co.zalnovik.moveit.MoveItGridViewTest.idle;
 import static uk.co.zalnovik.moveit.MoveItGridViewTest.solution;
 import static uk.co.zalnovik.moveit.MoveItGridViewTest.touch;
@@ -113,10 +114,8 @@ public class MoveItTest {
     }
 
     private void legalMove() {
-        MoveItGridView board = activity.mBoard;
-        board.eng_generateLegalMoves();
-        int[] move = board.eng_getMoveData(0).clone();
-        drag(board, move[0], move[1]);
+        int[] move = firstLegalMove(activity.mBoard);
+        drag(activity.mBoard, move[0], move[1]);
     }
 
     private int id(String name) {

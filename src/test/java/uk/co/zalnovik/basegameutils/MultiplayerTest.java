@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.google.android.gms.games.multiplayer.b.MatchStore;
@@ -48,6 +49,11 @@ public class MultiplayerTest {
 
     private TwoPlayerGame game;
 
+    /** Results come later on the main thread, as the service sends them. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Before
     public void signedIn() {
         game = Robolectric.buildActivity(TwoPlayerGame.class).setup().get();
@@ -58,6 +64,7 @@ public class MultiplayerTest {
     @Test
     public void aQuickMatchAndAMatchWithChosenPlayersStart() {
         assertTrue(game.onQuickMatchClicked());
+        idle();
         assertEquals(1, game.started.t());
         assertTrue(game.isDoingTurn);
         assertNull(game.getNextParticipantId());
@@ -68,6 +75,7 @@ public class MultiplayerTest {
         assertEquals(MatchStore.ACTION_SELECT_OPPONENTS, picker.getAction());
         Intent chosen = new Intent().putStringArrayListExtra("players", new ArrayList<>(Arrays.asList("ann", "bob")));
         game.onActivityResult(GooglePlusGameActivity_3.RC_SELECT_PLAYERS, Activity.RESULT_OK, chosen);
+        idle();
         assertEquals(Arrays.asList("p_1", "p_2", "p_3"), game.started.v());
         assertEquals(0, game.started.t());
         assertEquals("p_2", game.getNextParticipantId());
@@ -79,12 +87,14 @@ public class MultiplayerTest {
     @Test
     public void updatesOnOurTurnAndTheirsAndLeavingInAndOutOfTurn() {
         game.onQuickMatchClicked();
+        idle();
         b match = game.started;
         game.onTurnBasedMatchReceived(match);
         assertSame(match, game.updated);
         assertTrue(game.updatedOnMyTurn);
 
         game.leaveMatch();
+        idle();
         assertFalse(game.isDoingTurn);
         assertEquals(b.MATCH_TURN_STATUS_THEIR_TURN, match.g());
         game.onTurnBasedMatchReceived(match);
@@ -92,6 +102,7 @@ public class MultiplayerTest {
 
         int locks = game.boardLocks;
         game.leaveMatch();
+        idle();
         assertEquals(6500, game.errorCode);
         assertEquals(locks, game.boardLocks);
     }
@@ -99,19 +110,24 @@ public class MultiplayerTest {
     @Test
     public void finishRematchAndCancel() {
         game.onQuickMatchClicked();
+        idle();
         b first = game.started;
         game.finishMatch();
+        idle();
         assertEquals(b.MATCH_STATUS_COMPLETE, first.f());
         assertSame(first, game.mMatch);
 
         game.rematch(first);
+        idle();
         b second = game.started;
         assertNotEquals(first.c(), second.c());
         assertEquals(b.MATCH_TURN_STATUS_MY_TURN, second.g());
         game.rematch(first);
+        idle();
         assertEquals(6505, game.errorCode);
 
         game.cancelMatch();
+        idle();
         assertEquals(b.MATCH_STATUS_CANCELED, second.f());
         assertEquals(1, game.ended);
         assertFalse(game.checkMatchStatus(second));
@@ -122,6 +138,7 @@ public class MultiplayerTest {
     @Test
     public void aMatchFromTheInboxResumesAndAnExpiredOneEnds() {
         game.onQuickMatchClicked();
+        idle();
         b match = game.started;
         game.started = null;
         game.onCheckGamesClicked();

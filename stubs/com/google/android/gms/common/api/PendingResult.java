@@ -1,5 +1,8 @@
-/* Stand-in for Play services' pending result: the in-memory service answers at once. */
+/* Stand-in for Play services' pending result: the in-memory service answers later, on the main thread. */
 package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class PendingResult<R> {
     private final R mResult;
@@ -9,7 +12,11 @@ public class PendingResult<R> {
     }
 
     // setResultCallback
-    public void a(k<R> callback) {
-        callback.onResult(mResult);
+    public void a(final k<R> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                callback.onResult(mResult);
+            }
+        });
     }
 }

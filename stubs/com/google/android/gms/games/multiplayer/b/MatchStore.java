@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Play Games turn-based match server (not available here): matches live in
- * memory on this device, and every result is delivered at once with its status code
+ * memory on this device, and every result is delivered later on the main thread with its status code
  * (0 OK, 2 reconnect required, 6500 out of turn, 6501 inactive match, 6502 wrong match state,
  * 6505 already rematched, 6506 no such match).
  */

@@ -346,8 +346,8 @@ static void deal(int difficulty, int fillPercent)
  */
 static void generate(int difficulty, int level)
 {
-    static const int KWidth[7] = { 5, 5, 6, 6, 6, 7, 7 }, KHeight[7] = { 5, 5, 5, 6, 6, 6, 7 };
-    static const int KFill[7] = { 45, 45, 50, 55, 60, 62, 64 }, KDeals[7] = { 2, 2, 3, 3, 4, 4, 5 };
+    static const int KWidth[7] = { 5, 5, 6, 6, 6, 7, 7 }, KHeight[7] = { 5, 5, 5, 6, 6, 6, 6 };
+    static const int KFill[7] = { 45, 45, 50, 55, 60, 62, 66 }, KDeals[7] = { 2, 2, 3, 3, 4, 4, 5 };
     static Puzzle best;
     int d = difficulty < 0 ? 0 : difficulty > 6 ? 6 : difficulty, attempt, found, par, length;
 

@@ -252,7 +252,7 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 		if ( id == R.id.Restart )
 			mBoard.rewindToStart();
 		else if ( id == R.id.Solution )
-			mBoard.startSolutionMode( mBoard.isGameOver() );
+			mBoard.startSolutionMode( false );
 		else if ( id == R.id.Demo )
 		{
 			saveRecords( internalRecords() );

@@ -1946,6 +1946,8 @@ public class MoveItGridView extends GridBaseView
 				{
 					//	currently on the end of the puzzle, unwind from here instead
 					originalGameCompletedWorkingBackwardsFromEndgame = true;
+					// keeps the finished game for revertAfterSolutionMode
+					eng_prepareSolutionMode();
 				}
 				
 				//	reset the board

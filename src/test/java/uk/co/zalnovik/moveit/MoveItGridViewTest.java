@@ -319,17 +319,19 @@ public class MoveItGridViewTest {
     @Test
     public void puzzlesAreTheSameEachTimeAndHarderWithDifficulty() {
         MoveItGridView view = newView(false);
-        int easy = 0, hard = 0;
-        for (int level = 1; level <= 4; level++) {
-            view.eng_initNewGame(1, level, false);
-            easy += view.eng_getSolutionLength();
-            view.eng_initNewGame(5, level, false);
-            hard += view.eng_getSolutionLength();
+        int previous = 0;
+        for (int difficulty = 1; difficulty <= 6; difficulty++) {
+            int par = 0;
+            for (int level = 1; level <= 4; level++) {
+                view.eng_initNewGame(difficulty, level, false);
+                par += view.eng_getSolutionLength();
+            }
+            assertTrue("difficulty " + difficulty, par > previous);
+            previous = par;
         }
         int[] shape = view.eng_getShape(2);
         view.eng_initNewGame(1, 1, false);
-        view.eng_initNewGame(5, 4, false);
+        view.eng_initNewGame(6, 4, false);
         assertArrayEquals(shape, view.eng_getShape(2));
-        assertTrue(hard > 2 * easy);
     }
 }

@@ -192,6 +192,15 @@ public class MoveItTest {
         assertTrue(board.getUsedHintFromBestScore(1, 0));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Puzzle complete!"));
 
+        // on the finished board: the stored solution, then this finished game back
+        int finished = board.eng_getUniqueMovesInHistory();
+        menu(R.id.Solution);
+        assertEquals(2, board.mShowingSolution);
+        idle(120);
+        assertEquals(0, board.mShowingSolution);
+        assertTrue(board.isGameOver());
+        assertEquals(finished, board.eng_getUniqueMovesInHistory());
+
         menu(R.id.Next);
         legalMove();
         board.setBestScore(20, 1, 1, 0);

@@ -159,6 +159,7 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 			mBoard.mDemoMode = false;
 			mBoard.clearAllDraggingAndAnimation();
 			mBoard.setViewAccessMode( 0 );
+			findViewById( R.id.Indicators ).setVisibility( View.VISIBLE );
 		}
 		mGameDifficulty = difficulty;
 		mBoard.SetUpNewGame( difficulty, ( puzzle + MoveItGridView.CURRENT_LEVELS_PER_DIFFICULTY ) % MoveItGridView.CURRENT_LEVELS_PER_DIFFICULTY, false );
@@ -257,6 +258,8 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 		{
 			saveRecords( internalRecords() );
 			mBoard.mDemoMode = true;
+			// the texts above the board belong to the puzzle left, not to the demo's levels
+			findViewById( R.id.Indicators ).setVisibility( View.INVISIBLE );
 			mBoard.SetUpNextDemoLevel();
 		}
 		else if ( id == R.id.Previous || id == R.id.Next )

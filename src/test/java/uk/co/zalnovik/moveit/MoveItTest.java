@@ -218,6 +218,8 @@ public class MoveItTest {
         MoveItGridView board = activity.mBoard;
         menu(R.id.Demo);
         assertTrue(board.mDemoMode);
+        for (int id : new int[] { R.id.PuzzleNumber, R.id.Moves, R.id.Target, R.id.Record })
+            assertFalse(activity.findViewById(id).isShown());
         int first = board.mCurrentPuzzle;
         for (int s = 0; s < 120 && board.mCurrentPuzzle == first; s++) idle(1);
         assertEquals(0, board.mCurrentDifficulty);
@@ -227,6 +229,8 @@ public class MoveItTest {
         assertFalse(board.mDemoMode);
         assertEquals(1, board.mCurrentDifficulty);
         assertEquals(1, board.mCurrentPuzzle);
+        assertTrue(activity.findViewById(R.id.PuzzleNumber).isShown());
+        assertEquals("Puzzle\n2/112", text(R.id.PuzzleNumber));
     }
 
     @Test
@@ -380,12 +384,21 @@ public class MoveItTest {
     }
 
     @Test
-    public void theMenuAnimatesInAndIsRemovedAfterItsExit() {
+    @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+    public void theMenuFitsTheWindowAnimatesInAndIsRemovedAfterItsExit() {
         start();
         click(R.id.MenuButton);
         AIF_LinearLayout menu = activity.mMenu;
         assertEquals(AIF_LinearLayout.STATE_ACTIVE, menu.getLayoutState());
         assertTrue(menu.getChildAt(0).isEnabled());
+        int height = activity.getWindow().getDecorView().getHeight();
+        int[] at = new int[2];
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View button = menu.getChildAt(i);
+            if (button.getVisibility() == View.GONE) continue;   // sign-out while signed out
+            button.getLocationInWindow(at);
+            assertTrue(button.getHeight() > 0 && at[1] >= 0 && at[1] + button.getHeight() <= height);
+        }
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(AIF_LinearLayout.STATE_ENDING, menu.getLayoutState());

@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -429,7 +430,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 
     /**
      * Returns the MediaStore file-path column for a content URI, or null if the query returns no
-     * cursor. The cursor is always closed.
+     * cursor, no such column or no row. The cursor is always closed.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) 
     {
@@ -442,8 +443,11 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
         	   return null;
            }
            
-           int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-           cursor.moveToFirst();
+           int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+           if (column_index < 0 || !cursor.moveToFirst())
+           {
+        	   return null;
+           }
            return cursor.getString(column_index);
        } finally {
            if (cursor != null) {
@@ -452,6 +456,21 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
        }
     }
 	
+	/** Decodes the picture at uri with the given options, and closes the stream it opened. */
+	private Bitmap decodeStream(Uri uri, BitmapFactory.Options op) throws FileNotFoundException
+	{
+		InputStream stream = getContentResolver().openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(stream, null, op);
+		} finally {
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	protected void loadBackgroundCustomImage(Uri uri, Boolean forceRescale) throws FileNotFoundException
 	{
     	// The previous bitmap is recycled before anything else. After this, every path either
@@ -478,7 +497,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				// This pass only reads the image bounds into op.outWidth and op.outHeight; no
 				// pixels are decoded. If the stream cannot be opened, the method returns and
 				// mCustomBackground stays null.
-				BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, op);
+				decodeStream(uri, op);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
@@ -517,7 +536,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	    	}
 	    	
 	    	op.inJustDecodeBounds = false;
-	  	    mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, op);
+	  	    mCustomBackground = decodeStream(uri, op);
 	  	    
 	  	    // EXIF rotation is applied only when cropping is not allowed. A cropping step is
 	  	    // presumed to return an image that is already upright.
@@ -550,7 +569,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	    }
 	    else
 	    {
-            mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, null);
+            mCustomBackground = decodeStream(uri, null);
 	    }
 
 	}

@@ -652,6 +652,8 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         switch (match.f()) {
             case 2: // MATCH_STATUS_COMPLETE
                 toastMessage = "----checkMatchStatus, TurnBasedMatch.MATCH_STATUS_COMPLETE";
+                // While our own turn status is not complete, the caller still has to finish it.
+                if (match.g() != 3) return false;
                 break;
             case 0: // MATCH_STATUS_AUTO_MATCHING
                 toastMessage = "----checkMatchStatus, TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING";
@@ -673,8 +675,8 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
                 isDoingTurn = false;
                 return false;
             // Any other status, including active play, returns true without touching the turn
-            // flag. Only complete and auto-matching statuses fall through and clear the flag while
-            // still returning true.
+            // flag. Only auto-matching, and complete once our turn is complete too, fall through and
+            // clear the flag while still returning true.
             default:
                 return true;
         }

@@ -291,9 +291,9 @@ public abstract class GridBaseView extends View {
         // 1.B: Render the backgrounds
         if (mBitmapBackground != null) {
             if (mRotate90Degrees) {
-                // When rotated, the last row's first square is the top-left corner of the grid on
+                // When rotated, the last row's last square is the top-left corner of the grid on
                 // screen, so backgrounds are anchored there.
-                canvas.drawBitmap(mBitmapBackground, gridDefinition[gridDefinition.length - 1][0].posX, gridDefinition[gridDefinition.length - 1][0].posY, paint);
+                canvas.drawBitmap(mBitmapBackground, gridDefinition[gridDefinition.length - 1][gridDefinition[0].length - 1].posX, gridDefinition[gridDefinition.length - 1][gridDefinition[0].length - 1].posY, paint);
             }
             else {
                 canvas.drawBitmap(mBitmapBackground, gridDefinition[0][0].posX, gridDefinition[0][0].posY, paint);
@@ -301,7 +301,7 @@ public abstract class GridBaseView extends View {
         }
         if (mBitmapBackground2 != null) {
             if (mRotate90Degrees) {
-                canvas.drawBitmap(mBitmapBackground2, gridDefinition[gridDefinition.length - 1][0].posX, gridDefinition[gridDefinition.length - 1][0].posY, paint);
+                canvas.drawBitmap(mBitmapBackground2, gridDefinition[gridDefinition.length - 1][gridDefinition[0].length - 1].posX, gridDefinition[gridDefinition.length - 1][gridDefinition[0].length - 1].posY, paint);
             }
             else {
                 canvas.drawBitmap(mBitmapBackground2, gridDefinition[0][0].posX, gridDefinition[0][0].posY, paint);
@@ -408,7 +408,7 @@ public abstract class GridBaseView extends View {
         if (mBitmapForeground != null) {
             paint.setAlpha(255);
             if (mRotate90Degrees) {
-                canvas.drawBitmap(mBitmapForeground, gridDefinition[gridDefinition.length - 1][0].posX, gridDefinition[gridDefinition.length - 1][0].posY, paint);
+                canvas.drawBitmap(mBitmapForeground, gridDefinition[gridDefinition.length - 1][gridDefinition[0].length - 1].posX, gridDefinition[gridDefinition.length - 1][gridDefinition[0].length - 1].posY, paint);
             }
             else {
                 canvas.drawBitmap(mBitmapForeground, gridDefinition[0][0].posX, gridDefinition[0][0].posY, paint);

@@ -515,10 +515,10 @@ abstract public class GridBaseView2 extends View {
         if (mBitmapBackground != null) {
 	    	if(mRotate90Degrees)
 	    	{	// squeeze in above 0,0
-	    		// When rotated, the last row holds the top-left cell on screen, so the full-grid
-	    		// bitmaps are anchored there.
+	    		// When rotated, the last row's last cell is the top-left cell on screen, so the
+	    		// full-grid bitmaps are anchored there.
 	    		final int col = gridDefinition.length-1;
-		        canvas.drawBitmap(mBitmapBackground,gridDefinition[col][0].posX,gridDefinition[col][0].posY,mPaint);
+		        canvas.drawBitmap(mBitmapBackground,gridDefinition[col][gridDefinition[col].length-1].posX,gridDefinition[col][gridDefinition[col].length-1].posY,mPaint);
 	    	}
 	    	else
 	    	{
@@ -530,7 +530,7 @@ abstract public class GridBaseView2 extends View {
 	    	if(mRotate90Degrees)
 	    	{	// squeeze in above 0,0
 	    		final int col = gridDefinition.length-1;
-		        canvas.drawBitmap(mBitmapBackground2,gridDefinition[col][0].posX,gridDefinition[col][0].posY,mPaint);
+		        canvas.drawBitmap(mBitmapBackground2,gridDefinition[col][gridDefinition[col].length-1].posX,gridDefinition[col][gridDefinition[col].length-1].posY,mPaint);
 	    	}
 	    	else
 	    	{
@@ -702,7 +702,7 @@ abstract public class GridBaseView2 extends View {
 	    	if(mRotate90Degrees)
 	    	{	// squeeze in above 0,0
 	    		final int col = gridDefinition.length-1;
-		        canvas.drawBitmap(mBitmapForeground,gridDefinition[col][0].posX,gridDefinition[col][0].posY,mPaint);
+		        canvas.drawBitmap(mBitmapForeground,gridDefinition[col][gridDefinition[col].length-1].posX,gridDefinition[col][gridDefinition[col].length-1].posY,mPaint);
 	    	}
 	    	else
 	    	{

@@ -350,8 +350,8 @@ public abstract class GridBaseView3 extends View  {
     				
     				// The shift is measured from m_animateMoveStartShift. Only the distance from
     				// start to end is scaled by the curve.
-    				int iProgressShiftX = (int)(m_animateMoveEndShiftX * sinValue); 
-    				int iProgressShiftY = (int)(m_animateMoveEndShiftY * sinValue);
+    				int iProgressShiftX = (int)((m_animateMoveEndShiftX - m_animateMoveStartShiftX) * sinValue); 
+    				int iProgressShiftY = (int)((m_animateMoveEndShiftY - m_animateMoveStartShiftY) * sinValue);
 
     				// Rotation is truncated to whole degrees by the int cast. bRotate tells
     				// setDragShift to use the group-size enlarged redraw area.
@@ -359,10 +359,10 @@ public abstract class GridBaseView3 extends View  {
     				boolean bRotate = ((m_animateRotateEnd-m_animateRotateStart) != 0);
     				
     				//recalculate positions
-    				if (Math.abs(iProgressShiftX) > Math.abs(m_animateMoveEndShiftX))
-    					iProgressShiftX = m_animateMoveEndShiftX;
-    				if (Math.abs(iProgressShiftY) > Math.abs(m_animateMoveEndShiftY))
-    					iProgressShiftY = m_animateMoveEndShiftY;
+    				if (Math.abs(iProgressShiftX) > Math.abs(m_animateMoveEndShiftX - m_animateMoveStartShiftX))
+    					iProgressShiftX = m_animateMoveEndShiftX - m_animateMoveStartShiftX;
+    				if (Math.abs(iProgressShiftY) > Math.abs(m_animateMoveEndShiftY - m_animateMoveStartShiftY))
+    					iProgressShiftY = m_animateMoveEndShiftY - m_animateMoveStartShiftY;
     				
     				setDragShift(m_animateMoveStartShiftX + iProgressShiftX, 
     						m_animateMoveStartShiftY + iProgressShiftY,
@@ -1562,12 +1562,12 @@ public abstract class GridBaseView3 extends View  {
     
         if (mBitmapBackground!=null)
         {
-	        // When rotated, the bottom-left cell sits at the screen's top-left, so full-board
+	        // When rotated, the bottom-right cell sits at the screen's top-left, so full-board
 	        // bitmaps are anchored there.
 	        if (mRotate90Degrees == true)
 	        {
 	        	canvas.drawBitmap (mBitmapBackground, 
-	        			gridDefinition[gridDefinition.length-1][0].posX, gridDefinition[gridDefinition.length-1][0].posY, mPaint
+	        			gridDefinition[gridDefinition.length-1][gridDefinition[0].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[0].length-1].posY, mPaint
 	        			);
 	        }
 	        else
@@ -1583,7 +1583,7 @@ public abstract class GridBaseView3 extends View  {
 	        if (mRotate90Degrees == true)
 	        {
 	        	canvas.drawBitmap (mBitmapBackground2, 
-	        			gridDefinition[gridDefinition.length-1][0].posX, gridDefinition[gridDefinition.length-1][0].posY, mPaint
+	        			gridDefinition[gridDefinition.length-1][gridDefinition[0].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[0].length-1].posY, mPaint
 	        			);
 	        }
 	        else
@@ -1800,7 +1800,7 @@ public abstract class GridBaseView3 extends View  {
 	        if (mRotate90Degrees == true)
 	        {
 	        	canvas.drawBitmap (mBitmapForeground, 
-	        			gridDefinition[gridDefinition.length-1][0].posX, gridDefinition[gridDefinition.length-1][0].posY, mPaint
+	        			gridDefinition[gridDefinition.length-1][gridDefinition[0].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[0].length-1].posY, mPaint
 	        			);
 	        }
 	        else

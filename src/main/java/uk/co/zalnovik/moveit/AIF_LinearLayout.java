@@ -46,6 +46,7 @@ public class AIF_LinearLayout extends LinearLayout{
 	private Handler mActivityHandler;
 
 	private boolean mAnimationsActive = true;
+	private boolean mEntranceStarted = false;
 	
 	private int mAnimationStart = ANIMATION_NONE;
 	private int mAnimationEnd = ANIMATION_NONE;
@@ -62,12 +63,13 @@ public class AIF_LinearLayout extends LinearLayout{
 		mCurrentLayoutState = STATE_STARTING;
 		
 	    // Attribute indices 0, 1 and 2 are the element lag, end animation and start animation. A
-	    // missing start or end string throws on contentEquals, and an unrecognised one keeps
+	    // missing start or end string counts as none, and an unrecognised one keeps
 	    // ANIMATION_NONE.
 	    TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AIF_AnimatedLayout);
 	    
 	    // start animation attribute
 	    String txt = a.getString(2);
+	    if (txt == null) txt = "none";
 	    if (txt.contentEquals("none"))
 	    {
 	    	mAnimationStart = ANIMATION_NONE;
@@ -100,6 +102,7 @@ public class AIF_LinearLayout extends LinearLayout{
 	    
 	    // end animation attribute
 	    txt = a.getString(1);
+	    if (txt == null) txt = "none";
 	    if (txt.contentEquals("none"))
 	    {
 	    	mAnimationEnd = ANIMATION_NONE;
@@ -134,6 +137,7 @@ public class AIF_LinearLayout extends LinearLayout{
 	    // The lag must be an integer string. Anything else makes parseInt throw.
 	    if (txt != null)
 	    	mAnimationElementLag  = Integer.parseInt(txt.trim());
+	    a.recycle();
 	}
 
     /**
@@ -163,9 +167,9 @@ public class AIF_LinearLayout extends LinearLayout{
     	super.onLayout(changed, l, t, r, b);
     	
     	// onLayout runs many times, so this keeps the entrance from starting more than once. The
-    	// state stays STARTING until the end message is handled, however, so any layout pass
-    	// before that starts the entrance again.
-    	if (mCurrentLayoutState != STATE_STARTING)
+    	// state stays STARTING until the end message is handled, so the entrance is also marked
+    	// as started.
+    	if (mCurrentLayoutState != STATE_STARTING || mEntranceStarted)
     		return;
     		
     	if (mAnimationStart == ANIMATION_NONE || !mAnimationsActive)
@@ -180,6 +184,7 @@ public class AIF_LinearLayout extends LinearLayout{
     	else
     	{
 	    	Animation anim = null; // must be set in the for loop.
+	    	mEntranceStarted = true;
 	    	
 	    	int m = mAnimationStart;
 	    	if (mAnimationStart == ANIMATION_RANDOM)

@@ -1229,7 +1229,9 @@ public class MoveItGridView extends GridBaseView
 				stream.read( mBestScores[ 2 ] );
 				stream.read( mBestScores[ 3 ] );
 				stream.read( mBestScores[ 4 ] );
-				stream.read( mBestScores[ 5 ] );
+				// A short file ends before the last row, so its read comes up short.
+				if ( stream.read( mBestScores[ 5 ] ) < mBestScores[ 5 ].length )
+					return false;
 			}
 			else 
 			{
@@ -1240,7 +1242,8 @@ public class MoveItGridView extends GridBaseView
 				// held.
 				for (int m=0; m<6; m++)
 				{
-					stream.read( scoreData );
+					if ( stream.read( scoreData ) < scoreData.length )
+						return false;
 					for (int n=0; n<200; n++)
 					{
 						mBestScores[ m ][ n ] = scoreData[ n ];
@@ -1251,6 +1254,7 @@ public class MoveItGridView extends GridBaseView
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -1296,6 +1300,7 @@ public class MoveItGridView extends GridBaseView
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -1365,7 +1370,7 @@ public class MoveItGridView extends GridBaseView
 			e.printStackTrace();
 		}
 
-		return true;
+		return false;
 	}
 	
 	public void resetStats() 
@@ -2433,6 +2438,7 @@ public class MoveItGridView extends GridBaseView
 				{
 					mHighlightedID = (short) mShapeLocation[ 0 ];
 					mPieceSelected = true;
+					floaterSquare = getSquareOfFloaterID( mHighlightedID );
 				}
 
 				if ( mHighlightedID == mShapeLocation[ 0 ] )

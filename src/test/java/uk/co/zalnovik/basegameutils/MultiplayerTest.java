@@ -136,7 +136,7 @@ public class MultiplayerTest {
     }
 
     @Test
-    public void aMatchFromTheInboxResumesAndAnExpiredOneEnds() {
+    public void aMatchFromTheInboxResumesAndOnesThatEndedStop() {
         game.onQuickMatchClicked();
         idle();
         b match = game.started;
@@ -147,19 +147,26 @@ public class MultiplayerTest {
         game.onActivityResult(GooglePlusGameActivity_3.RC_LOOK_AT_MATCHES, Activity.RESULT_OK, picked);
         assertSame(match, game.started);
 
-        b expired = new Expired(match);
+        b expired = new Ended(match, b.MATCH_STATUS_EXPIRED);
         game.isDoingTurn = true;
         assertFalse(game.checkMatchStatus(expired));
         assertFalse(game.isDoingTurn);
+
+        // completed by the other player while our turn status is still ours: we finish it too
+        game.onTurnBasedMatchReceived(new Ended(match, b.MATCH_STATUS_COMPLETE));
+        idle();
+        assertEquals(b.MATCH_STATUS_COMPLETE, match.f());
+        assertEquals(1, game.ended);
     }
 
-    /** A match that the server has expired: the stand-in keeps matches for ever. */
-    static class Expired implements b {
+    /** A match that the server has ended: the stand-in keeps matches for ever and ends them only on our call. */
+    static class Ended implements b {
         private final b m;
-        Expired(b match) { m = match; }
+        private final int status;
+        Ended(b match, int matchStatus) { m = match; status = matchStatus; }
         public String a(String playerId) { return m.a(playerId); }
         public String c() { return m.c(); }
-        public int f() { return b.MATCH_STATUS_EXPIRED; }
+        public int f() { return status; }
         public int g() { return m.g(); }
         public ArrayList<com.google.android.gms.games.multiplayer.f> i() { return m.i(); }
         public byte[] n() { return null; }

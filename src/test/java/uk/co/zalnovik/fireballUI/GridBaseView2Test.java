@@ -95,6 +95,12 @@ public class GridBaseView2Test {
         assertEquals(375, tall.getSquare(0).posY);
         assertEquals(225, tall.getSquare(1).posY);
         assertEquals(0, tall.getSquare(3).posX);
+
+        // a foreground covers the turned grid from its top-left corner
+        tall.loadForegroundImage(R.drawable.b__green);
+        Bitmap shot = Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888);
+        tall.draw(new Canvas(shot));
+        assertEquals(Color.rgb(40, 180, 50), shot.getPixel(150, 100));
     }
 
     @Test

@@ -100,6 +100,12 @@ public class GridBaseView3Test {
         assertEquals(375, tall.getSquare(0).posY);
         assertEquals(225, tall.getSquare(1).posY);
         assertEquals(0, tall.getSquare(3).posX);
+
+        // a foreground covers the turned grid from its top-left corner
+        tall.loadForegroundImage(R.drawable.b__green);
+        Bitmap shot = Bitmap.createBitmap(300, 600, ARGB);
+        tall.draw(new Canvas(shot));
+        assertEquals(Color.rgb(40, 180, 50), shot.getPixel(150, 100));
     }
 
     @Test
@@ -145,6 +151,13 @@ public class GridBaseView3Test {
         assertTrue(half > 60 && half < 90);
         idleMillis(200);
         assertTrue(messages.contains(GridBaseView3.MESSAGE_ANIMATION_COMPLETE_MOVE));
+
+        // back from a drag's offset to the piece's own square
+        board.setBeingAnimated_SquareID(0);
+        board.setupAnimation(150, 0, 0, 0, 0, 0, 10, 20);
+        idleMillis(100);
+        int back = board.getSquare(0).floaterShiftX;
+        assertTrue(back > 60 && back < 90);
     }
 
     @Test

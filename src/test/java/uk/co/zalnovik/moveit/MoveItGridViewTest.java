@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -127,6 +130,30 @@ public class MoveItGridViewTest {
         int targets = 0;
         for (int sq = 0; sq < w * h; sq++) if (view.getSquare(sq).baseImageID == targetImage) targets++;
         assertEquals(4, targets);
+    }
+
+    @Test
+    public void inPortraitTheBoardTurnsAndAForegroundCoversItFromItsTopLeft() {
+        MoveItGridView view = newView(false);
+        view.mLandscapeMode = false;
+        view.SetUpNewGame(1, 0, false);
+        view.layout(0, 0, 600, 800);
+        assertTrue(view.getSquare(0).posY > view.getSquare(1).posY);
+        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE;
+        for (int sq = 0; sq < view.eng_getMaxX() * view.eng_getMaxY(); sq++) {
+            left = Math.min(left, view.getSquare(sq).posX);
+            top = Math.min(top, view.getSquare(sq).posY);
+        }
+        view.loadForegroundImage(R.drawable.target_square);
+        float[] lastDrawn = new float[2];
+        view.draw(new Canvas() {
+            @Override public void drawBitmap(Bitmap bitmap, float x, float y, Paint paint) {
+                lastDrawn[0] = x;
+                lastDrawn[1] = y;
+            }
+        });
+        assertEquals(left, lastDrawn[0], 0);
+        assertEquals(top, lastDrawn[1], 0);
     }
 
     @Test

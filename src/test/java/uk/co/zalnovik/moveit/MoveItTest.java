@@ -406,4 +406,13 @@ public class MoveItTest {
         assertNull(activity.mMenu);
         assertNull(menu.getParent());
     }
+
+    @Test
+    public void aPanelWithoutAnimationAttributesComesAndGoesAtOnce() {
+        AIF_LinearLayout panel = new AIF_LinearLayout(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        panel.layout(0, 0, 100, 100);
+        assertEquals(AIF_LinearLayout.STATE_ACTIVE, panel.getLayoutState());
+        panel.dismissLayout();
+        assertEquals(AIF_LinearLayout.STATE_DEAD, panel.getLayoutState());
+    }
 }

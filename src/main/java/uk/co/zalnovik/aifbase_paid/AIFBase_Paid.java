@@ -228,9 +228,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
     
     public AIFBase_Paid() {}
 
-	public AIFBase_Paid(int wat) 
+	public AIFBase_Paid(int requestedClients) 
 	{
-		super(wat);
+		super(requestedClients);
 	}
 
     /**
@@ -317,7 +317,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
         }    	
     }
     
-    protected void InitAdAndAnalyticsStuff(boolean wat) 
+    protected void InitAdAndAnalyticsStuff(boolean loadSettingsFromGame) 
     {  	
     	
     }

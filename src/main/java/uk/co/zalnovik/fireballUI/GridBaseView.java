@@ -203,8 +203,8 @@ public abstract class GridBaseView extends View {
 
 		for (int j = 0; j < gridDefinition.length; j++) {
 			for (int i = 0; i < gridDefinition[j].length; i++) {
-				gridDefinition[j][i].sizeX = (short) (int) (gridDefinition[j][i].estateX * tmpScale);
-				gridDefinition[j][i].sizeY = (short) (int) (gridDefinition[j][i].estateY * tmpScale);
+				gridDefinition[j][i].sizeX = (short) (gridDefinition[j][i].estateX * tmpScale);
+				gridDefinition[j][i].sizeY = (short) (gridDefinition[j][i].estateY * tmpScale);
 			}
 		}
 
@@ -572,7 +572,7 @@ public abstract class GridBaseView extends View {
                             final float x = PointerAPIWrapper.getXFromIndex(event, pointerIndex);
                             final float y = PointerAPIWrapper.getYFromIndex(event, pointerIndex);
                             // X) perform any movement calculations / highlights or issue game specific commands
-                            gameSpecificDragFunction((short) (mCurrentPointerX = (short) x), (short) (mCurrentPointerY = (short) y));
+                            gameSpecificDragFunction(mCurrentPointerX = (short) x, mCurrentPointerY = (short) y);
                         }
                         invalidate();
                     }
@@ -787,8 +787,8 @@ public abstract class GridBaseView extends View {
 					int tmpCalcX =(int)((float) m_animateMoveEndShiftX * tmpcalcd);
 					int tmpCalcY =(int)((float) m_animateMoveEndShiftY * tmpcalcd);
 	            	// Clamps any float overshoot so the piece never goes past the end shift.
-	            	if (Math.abs(tmpCalcX) > Math.abs((int) m_animateMoveEndShiftX)) { tmpCalcX = (int) m_animateMoveEndShiftX; }
-	            	if (Math.abs(tmpCalcY) > Math.abs((int) m_animateMoveEndShiftY)) { tmpCalcY = (int) m_animateMoveEndShiftY; }
+	            	if (Math.abs(tmpCalcX) > Math.abs(m_animateMoveEndShiftX)) { tmpCalcX = m_animateMoveEndShiftX; }
+	            	if (Math.abs(tmpCalcY) > Math.abs(m_animateMoveEndShiftY)) { tmpCalcY = m_animateMoveEndShiftY; }
 	
 					// add start position and store
 			        setDragShift(m_animateMoveStartShiftX + tmpCalcX, m_animateMoveStartShiftY + tmpCalcY);
@@ -813,11 +813,11 @@ public abstract class GridBaseView extends View {
                 			// the start shift.
                 			if ((float) tmpCalcY >= m_animateMoveEndShiftY) { 
                 				// reached the end position, snap to it
-                				this.setDragShift_Single(gridDefinition[i][j], m_animateMoveStartShiftX, (int) m_animateMoveEndShiftY, true);
+                				this.setDragShift_Single(gridDefinition[i][j], m_animateMoveStartShiftX, m_animateMoveEndShiftY, true);
                 			}
                 			else {
                 				// this piece is still falling
-		                        this.setDragShift_Single(gridDefinition[i][j], m_animateMoveStartShiftX, (int)m_animateMoveStartShiftY + (int) (tmpCalcFloat), false);
+		                        this.setDragShift_Single(gridDefinition[i][j], m_animateMoveStartShiftX, m_animateMoveStartShiftY + (int) tmpCalcFloat, false);
 		                        tmpAllPiecesHaveAnimEnded = false;
                 			}
                         }
@@ -872,13 +872,13 @@ public abstract class GridBaseView extends View {
                         for (j = 0; j < gridDefinition[i].length; j++) {
                             if (gridDefinition[i][j].beingAnimated == false) { continue; }
                             if ((m_animateFrameType == ANIMATION_FRAME_BASE)) {
-                                gridDefinition[i][j].baseAlpha = (short) tmpCalcAlpha;
+                                gridDefinition[i][j].baseAlpha = tmpCalcAlpha;
                             }
                             else if ((m_animateFrameType == ANIMATION_FRAME_EXTRA)) {
-                                gridDefinition[i][j].extraAlpha = (short) tmpCalcAlpha;
+                                gridDefinition[i][j].extraAlpha = tmpCalcAlpha;
                             }
                             else {      // all other frame types fade the floater image
-                                gridDefinition[i][j].floaterAlpha = (short) tmpCalcAlpha;
+                                gridDefinition[i][j].floaterAlpha = tmpCalcAlpha;
                             }
                             invalidate(gridDefinition[i][j].posX,gridDefinition[i][j].posY,gridDefinition[i][j].posX+gridDefinition[i][j].sizeX,gridDefinition[i][j].posY+gridDefinition[i][j].sizeY);
                         }
@@ -1035,7 +1035,7 @@ public abstract class GridBaseView extends View {
 		this.m_animateMoveIntervalsPassed = -1;         // start at -1 so that the first update shows step 0
 	    // scrollLead adds extra steps so squares with a negative frameAnimOffset can still reach
 	    // the last frame.
-	    this.m_animateMoveIntervalsMax = (int) ((customArray.length - 1) + scrollLead);
+	    this.m_animateMoveIntervalsMax = (customArray.length - 1) + scrollLead;
 	    this.m_animateFrameDrawableIDs = customArray;
 
 	    // The first step runs synchronously; later steps come from the RefreshHandler at frameRate

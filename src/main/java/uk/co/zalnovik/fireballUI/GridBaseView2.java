@@ -1869,7 +1869,7 @@ abstract public class GridBaseView2 extends View {
 				if(button.floaterImageID!=index || button.floaterTypeID != floaterType)
 				{
 					button.floaterImageID = (short)index;
-					button.floaterTypeID = (short)floaterType; // only used for highlighting and clicking
+					button.floaterTypeID = floaterType; // only used for highlighting and clicking
 					button.needsRendering = true;
 					button.floaterAlpha = 255;
 					invalidate(	button.posX,

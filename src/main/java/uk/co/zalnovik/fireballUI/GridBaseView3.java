@@ -414,7 +414,7 @@ public abstract class GridBaseView3 extends View  {
 	    					// example, an offset of 25 makes the piece start when overall progress
 	    					// reaches 0.25 and finish at 1.25, which is after the nominal
 	    					// duration.
-	    					float scaledTimeOfMoveOffset = (float)(rawTimeOfMove - (importantSquares[i].frameAnimOffset / 100f));
+	    					float scaledTimeOfMoveOffset = rawTimeOfMove - (importantSquares[i].frameAnimOffset / 100f);
 	    					if (scaledTimeOfMoveOffset<0)
 	    						scaledTimeOfMoveOffset = 0;
 	    					else if (scaledTimeOfMoveOffset>1)
@@ -1398,7 +1398,7 @@ public abstract class GridBaseView3 extends View  {
 			if ((square.floaterImageID != (short)iCell) || (square.floaterTypeID != floaterID))
 			{
 				square.floaterImageID = (short)iCell;
-	            square.floaterTypeID = (short)floaterID;
+	            square.floaterTypeID = floaterID;
 	        	square.needsRendering = true;
 	        	square.floaterAlpha = 255;
 	            invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
@@ -1873,11 +1873,11 @@ public abstract class GridBaseView3 extends View  {
             if ((PointerAPIWrapper.isACTION_POINTER_UP_event(event)))
             {
             	//treat a secondary pointer going up as ACTION_UP
-            	pointerAction = 1;
+            	pointerAction = MotionEvent.ACTION_UP;
             }
             
             switch (pointerAction) {
-		        case 0: { // MotionEvent.ACTION_DOWN:
+		        case MotionEvent.ACTION_DOWN: {
 		        	mPointerDownTime = mCurrentPointerTime;
                 	mActivePointerId = PointerAPIWrapper.getPointerId(event, 0);
 		        	//Cleanup anything that was being dragged or animated
@@ -1902,7 +1902,7 @@ public abstract class GridBaseView3 extends View  {
 	    			
 		        	break;
 		        }
-		        case 2: { // MotionEvent.ACTION_MOVE:
+		        case MotionEvent.ACTION_MOVE: {
 		        	//Drag currently selected piece, following the pointer that went down first
 		        	if (mActivePointerId != INVALID_POINTER_ID)
 		        	{
@@ -1919,8 +1919,8 @@ public abstract class GridBaseView3 extends View  {
 		        	}
 		        	return true;
 		        }
-		        case 3: // MotionEvent.ACTION_CANCEL:
-		        case 1: // MotionEvent.ACTION_UP:
+		        case MotionEvent.ACTION_CANCEL:
+		        case MotionEvent.ACTION_UP:
 		        {
 		        	mPointerUpTime = mCurrentPointerTime;
                 	mActivePointerId = INVALID_POINTER_ID;
@@ -2234,8 +2234,8 @@ public abstract class GridBaseView3 extends View  {
     	if ((fromSquare!=null) && (toSquare!=null))
     	{
 			fromSquare.beingAnimated = true;
-			fromSquare.animStartX = (short)(fromSquare.posX);
-			fromSquare.animStartY = (short)(fromSquare.posY);
+			fromSquare.animStartX = fromSquare.posX;
+			fromSquare.animStartY = fromSquare.posY;
 			fromSquare.animShiftX = (short)(toSquare.posX - fromSquare.animStartX);
 			fromSquare.animShiftY = (short)(toSquare.posY - fromSquare.animStartY);    		    		
     	} 	   	
@@ -2247,8 +2247,8 @@ public abstract class GridBaseView3 extends View  {
     	if (fromSquare!=null)
     	{
 			fromSquare.beingAnimated = true;
-			fromSquare.animStartX = (short)(fromSquare.posX);
-			fromSquare.animStartY = (short)(fromSquare.posY);
+			fromSquare.animStartX = fromSquare.posX;
+			fromSquare.animStartY = fromSquare.posY;
 			fromSquare.animShiftX = (short)(iXTo - fromSquare.animStartX);
 			fromSquare.animShiftY = (short)(iYTo - fromSquare.animStartY);    		    		
     	}   	   	
@@ -2452,7 +2452,7 @@ public abstract class GridBaseView3 extends View  {
         int iYPos = 0;
         for(iYPos = 0; iYPos < gridDefinition.length; iYPos++) {
         	for(iXPos = 0; iXPos< gridDefinition[iYPos].length ; iXPos++) {
-        		gridDefinition[iYPos][iXPos].baseImageID = (short)Graphics[iYPos][iXPos];
+        		gridDefinition[iYPos][iXPos].baseImageID = Graphics[iYPos][iXPos];
 	        }
         }
         
@@ -2464,7 +2464,7 @@ public abstract class GridBaseView3 extends View  {
 
         for(iYPos = 0; iYPos < gridDefinition.length; iYPos++) {
         	for(iXPos = 0; iXPos< gridDefinition[iYPos].length ; iXPos++)
-        	   gridDefinition[iYPos][iXPos].estateX = (short)estateX[iYPos][iXPos];
+        	   gridDefinition[iYPos][iXPos].estateX = estateX[iYPos][iXPos];
         }
     }
 
@@ -2474,7 +2474,7 @@ public abstract class GridBaseView3 extends View  {
 
         for(iYPos = 0; iYPos < gridDefinition.length; iYPos++) {
         	for(iXPos = 0; iXPos< gridDefinition[iYPos].length ; iXPos++)
-        	    gridDefinition[iYPos][iXPos].estateY = (short)estateY[iYPos][iXPos];
+        	    gridDefinition[iYPos][iXPos].estateY = estateY[iYPos][iXPos];
         }
     }
 
@@ -2483,7 +2483,7 @@ public abstract class GridBaseView3 extends View  {
     	int iYPos = 0;
         for(iYPos = 0; iYPos < gridDefinition.length; iYPos++) {
         	for(iXPos = 0; iXPos< gridDefinition[iYPos].length ; iXPos++) {
-       	    	gridDefinition[iYPos][iXPos].floaterImageID = (short)Graphics[iYPos][iXPos];
+       	    	gridDefinition[iYPos][iXPos].floaterImageID = Graphics[iYPos][iXPos];
 	        }
         }
         
@@ -2495,7 +2495,7 @@ public abstract class GridBaseView3 extends View  {
 
         for(iYPos = 0; iYPos < gridDefinition.length; iYPos++) {
         	for(iXPos = 0; iXPos< gridDefinition[iYPos].length ; iXPos++) {
-        		gridDefinition[iYPos][iXPos].id = (short)ID[iYPos][iXPos];
+        		gridDefinition[iYPos][iXPos].id = ID[iYPos][iXPos];
 	        }
     	}        
     }

@@ -145,7 +145,7 @@ public class AIF_LinearLayout extends LinearLayout{
      * only posts a message; the state itself changes in animationEndMessageReceived().
      */
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
-       public void onAnimationEnd(Animation arg0) {
+       public void onAnimationEnd(Animation animation) {
     	   if (mCurrentLayoutState == STATE_ENDING)
     	   {
 	 	 		if (mActivityHandler != null)
@@ -158,8 +158,8 @@ public class AIF_LinearLayout extends LinearLayout{
     				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_AIFLINEARLAYOUT_ANIMOVER_START));
     	   }
 	  }
-       public void onAnimationRepeat(Animation arg0) {}
-       public void onAnimationStart(Animation arg0) {}
+       public void onAnimationRepeat(Animation animation) {}
+       public void onAnimationStart(Animation animation) {}
     };
 
 	@Override

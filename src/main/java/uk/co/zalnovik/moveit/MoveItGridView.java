@@ -1047,19 +1047,19 @@ public class MoveItGridView extends GridBaseView
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent)
+	public boolean onTouchEvent(MotionEvent event)
 	{
 		// A tap after the puzzle is over asks the activity for the next puzzle. mViewLocked makes
 		// sure only one such request is sent until SetUpNewGame clears it.
-		if ( ( isGameOver() ) && ( viewAccessMode == 0 ) && ( ! mDemoMode ) && ( ! mViewLocked ) &&
-			 ( paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN ) )
+		if ( ( isGameOver() ) && ( viewAccessMode == MODE_GAMEPLAY ) && ( ! mDemoMode ) && ( ! mViewLocked ) &&
+			 ( event.getAction() == MotionEvent.ACTION_DOWN ) )
 		{
 	    	mViewLocked = true;
 			mActivityHandler.sendMessage( mActivityHandler.obtainMessage( MESSAGE_MOVEIT_NEXT_PUZZLE ) );
 			return true;
 		}
 		else
-			return super.onTouchEvent(paramMotionEvent);
+			return super.onTouchEvent(event);
 	}
 
 
@@ -1159,7 +1159,7 @@ public class MoveItGridView extends GridBaseView
 					// The highlight images start at index 180, after the nine colour sets of 20
 					// images each.
 					loadHighlightImage( squareID, KpieceIDs[ (shapeShape - 0x27) + 180 ] );
-					if ( ( mRenderNumbers ) && ( ! drawDragOnly ) && ( viewAccessMode == 0 ) && ( ! isGameOver() ) &&
+					if ( ( mRenderNumbers ) && ( ! drawDragOnly ) && ( viewAccessMode == MODE_GAMEPLAY ) && ( ! isGameOver() ) &&
 					     (  ! numberDrawn ) && ( mShapeLocation[ 5 ] >= 0 ) )
 					{
 						// numberIDs holds only 0..9, so overlay values must stay in that range.
@@ -1922,20 +1922,20 @@ public class MoveItGridView extends GridBaseView
 			m_solutionModeFirstPauseDone = true;
 			m_solutionModeSecondPauseDone = true;
 			m_solutionModeEndPauseDone = true;
-			viewAccessMode = 1;
+			viewAccessMode = MODE_ANIMATING;
 
 			refreshBoardState( false );
 
 			if ( ! setupNextSolutionMove() )
 			{
-				viewAccessMode = 0;
+				viewAccessMode = MODE_GAMEPLAY;
 			}
 		}
 	}
 	
 	public void startSolutionMode( boolean _puzzleFinished )
 	{
-		if ( viewAccessMode == 0 )
+		if ( viewAccessMode == MODE_GAMEPLAY )
 		{
 			if ( ( getIsSolutionUnlocked() ) && ( _puzzleFinished == false ) )
 			{
@@ -1979,7 +1979,7 @@ public class MoveItGridView extends GridBaseView
 				{
 					m_solutionModeFirstPauseDone = true;
 				}
-				viewAccessMode = 1;
+				viewAccessMode = MODE_ANIMATING;
 
 				refreshBoardState( false );
 
@@ -2016,7 +2016,7 @@ public class MoveItGridView extends GridBaseView
 					m_solutionModeSecondPauseDone = true;
 				}
 
-				viewAccessMode = 1;
+				viewAccessMode = MODE_ANIMATING;
 
 				refreshBoardState( false );
 
@@ -2027,7 +2027,7 @@ public class MoveItGridView extends GridBaseView
 
 			}
 
-			viewAccessMode = 0;
+			viewAccessMode = MODE_GAMEPLAY;
 		}
 	}
 
@@ -2043,7 +2043,7 @@ public class MoveItGridView extends GridBaseView
 	
 	public void rewindToStart()
 	{
-		if ( viewAccessMode == 0 )
+		if ( viewAccessMode == MODE_GAMEPLAY )
 		{
 			eng_prepareSolutionMode();
 			refreshBoardState( false );
@@ -2053,7 +2053,7 @@ public class MoveItGridView extends GridBaseView
 	
 	public boolean rewindMove()
 	{
-		if ( viewAccessMode == 0 )
+		if ( viewAccessMode == MODE_GAMEPLAY )
 		{
 			eng_rewindSingleMove();
 			refreshBoardState( false );
@@ -2161,7 +2161,7 @@ public class MoveItGridView extends GridBaseView
 	@Override
 	public void postAnimationRefreshBoardState( boolean drawDragOnly )
 	{
-		if ( m_animationType == 0 )
+		if ( m_animationType == ANIMATION_MOVE )
 			refreshBoardState( drawDragOnly );
 	}
 
@@ -2223,8 +2223,8 @@ public class MoveItGridView extends GridBaseView
 		{
 			for ( int n = 0 ; n < gridDefinition[ m ].length ; ++n )
 			{
-				gridDefinition[ m ][ n ].sizeX = (short) (int) ( gridDefinition[ m ][ n ].estateX * scale );
-				gridDefinition[ m ][ n ].sizeY = (short) (int) ( gridDefinition[ m ][ n ].estateY * scale );
+				gridDefinition[ m ][ n ].sizeX = (short) ( gridDefinition[ m ][ n ].estateX * scale );
+				gridDefinition[ m ][ n ].sizeY = (short) ( gridDefinition[ m ][ n ].estateY * scale );
 			}
 		}
 
@@ -2292,7 +2292,7 @@ public class MoveItGridView extends GridBaseView
 
 	public boolean IsGameInterruptibleNow()
 	{
-		if (viewAccessMode == 0)
+		if (viewAccessMode == MODE_GAMEPLAY)
 		{
 			if (!mDemoMode)
 				return true;
@@ -2302,7 +2302,7 @@ public class MoveItGridView extends GridBaseView
 	
 	public boolean IsGameSavableNow()
 	{
-		if (viewAccessMode == 0)
+		if (viewAccessMode == MODE_GAMEPLAY)
 		{
 			if (!mDemoMode)
 			{
@@ -2352,7 +2352,7 @@ public class MoveItGridView extends GridBaseView
 	@Override
 	public boolean onKeyDown( int keyCode, KeyEvent event )
 	{
-		if ( viewAccessMode != 0 )
+		if ( viewAccessMode != MODE_GAMEPLAY )
 			return true;
 
 		if ( mDemoMode )
@@ -2692,15 +2692,15 @@ public class MoveItGridView extends GridBaseView
 		int down;
 		if ( mRotate90Degrees )
 		{
-			left = (int)KStepY;
-			right = (int)-KStepY;
+			left = KStepY;
+			right = -KStepY;
 			down = -1;
 			up = 1;
 		}
 		else
 		{
-			down = (int)KStepY;
-			up = (int)-KStepY;
+			down = KStepY;
+			up = -KStepY;
 			right = 1;
 			left = -1;
 		}
@@ -2814,13 +2814,13 @@ public class MoveItGridView extends GridBaseView
 		{
 			down = -1;
 			up = 1;
-			left = (int)KStepY;
-			right = -(int)KStepY;
+			left = KStepY;
+			right = -KStepY;
 		}
 		else
 		{
-			down = (int)KStepY;
-			up = (int)-KStepY;
+			down = KStepY;
+			up = -KStepY;
 			left = -1;
 			right = 1;
 		}
@@ -3285,13 +3285,13 @@ public class MoveItGridView extends GridBaseView
 		}
 		if ( mUndoButton != null )
 		{
-			mUndoButton.setEnabled( ( eng_getUniqueMovesInHistory() > 0 ) && ( viewAccessMode == 0 ) && ( ! isGameOver() ) );
+			mUndoButton.setEnabled( ( eng_getUniqueMovesInHistory() > 0 ) && ( viewAccessMode == MODE_GAMEPLAY ) && ( ! isGameOver() ) );
 			// Disabled buttons are drawn at half alpha.
 			mUndoButton.setAlpha( mUndoButton.isEnabled() ? 255 : 128 );
 		}
 		if ( mMenuButton != null )
 		{
-			mMenuButton.setEnabled( viewAccessMode == 0 );
+			mMenuButton.setEnabled( viewAccessMode == MODE_GAMEPLAY );
 			mMenuButton.setAlpha( mMenuButton.isEnabled() ? 255 : 128 );
 		}
 	}

@@ -689,7 +689,7 @@ public abstract class GridBaseView extends View {
 			mPieceSelected = false;
 			GridSquareBase tmpSquare = getSquareFromPointer(forX, forY);
 			// A floaterTypeID of -1 marks an empty square, which cannot be selected.
-			if ((tmpSquare == null) || (tmpSquare.floaterTypeID == -1)) { return false; }
+			if ((tmpSquare == null) || (tmpSquare.floaterTypeID == GridSquareBase.SQUARE_NO_IMAGE)) { return false; }
 
 			// Type-based selection also clears the animated flag on every other square; square
 			// selection only adds one flag.
@@ -1471,7 +1471,7 @@ public abstract class GridBaseView extends View {
 		// A resource id of -1 clears this layer of the square and redraws it.
 		if (resourceID == -1) { 
 			GridSquareBase tmpSquare = this.getSquare(gridId);
-			if (tmpSquare != null) { tmpSquare.baseImageID = -1; tmpSquare.needsRendering = true; invalidate(tmpSquare.posX,tmpSquare.posY,tmpSquare.posX+tmpSquare.sizeX,tmpSquare.posY+tmpSquare.sizeY); }
+			if (tmpSquare != null) { tmpSquare.baseImageID = GridSquareBase.SQUARE_NO_IMAGE; tmpSquare.needsRendering = true; invalidate(tmpSquare.posX,tmpSquare.posY,tmpSquare.posX+tmpSquare.sizeX,tmpSquare.posY+tmpSquare.sizeY); }
 			return; 
 		}
 		
@@ -1486,7 +1486,7 @@ public abstract class GridBaseView extends View {
 	public void loadExtraImage(int gridId, int resourceID) {
 		if (resourceID == -1) { 
 			GridSquareBase tmpSquare = this.getSquare(gridId);
-			if (tmpSquare != null) { tmpSquare.extraImageID = -1; tmpSquare.needsRendering = true; invalidate(tmpSquare.posX,tmpSquare.posY,tmpSquare.posX+tmpSquare.sizeX,tmpSquare.posY+tmpSquare.sizeY); }
+			if (tmpSquare != null) { tmpSquare.extraImageID = GridSquareBase.SQUARE_NO_IMAGE; tmpSquare.needsRendering = true; invalidate(tmpSquare.posX,tmpSquare.posY,tmpSquare.posX+tmpSquare.sizeX,tmpSquare.posY+tmpSquare.sizeY); }
 			return; 
 		}
 		
@@ -1501,7 +1501,7 @@ public abstract class GridBaseView extends View {
 	public void loadHighlightImage(int gridId, int resourceID) {
 		if (resourceID == -1) { 
 			GridSquareBase tmpSquare = this.getSquare(gridId);
-			if (tmpSquare != null) { tmpSquare.highlightImageID = -1; tmpSquare.needsRendering = true; invalidate(tmpSquare.posX,tmpSquare.posY,tmpSquare.posX+tmpSquare.sizeX,tmpSquare.posY+tmpSquare.sizeY); }
+			if (tmpSquare != null) { tmpSquare.highlightImageID = GridSquareBase.SQUARE_NO_IMAGE; tmpSquare.needsRendering = true; invalidate(tmpSquare.posX,tmpSquare.posY,tmpSquare.posX+tmpSquare.sizeX,tmpSquare.posY+tmpSquare.sizeY); }
 			return; 
 		}
 		
@@ -1516,7 +1516,7 @@ public abstract class GridBaseView extends View {
 	public void loadFloaterImage(int gridId, int resourceID, short floaterTypeID) {
 		if (resourceID == -1) { 
 			GridSquareBase tmpSquare = this.getSquare(gridId);
-			if (tmpSquare != null) { tmpSquare.floaterImageID = -1; tmpSquare.floaterTypeID = -1; tmpSquare.needsRendering = true; invalidate(tmpSquare.posX,tmpSquare.posY,tmpSquare.posX+tmpSquare.sizeX,tmpSquare.posY+tmpSquare.sizeY); }
+			if (tmpSquare != null) { tmpSquare.floaterImageID = GridSquareBase.SQUARE_NO_IMAGE; tmpSquare.floaterTypeID = GridSquareBase.SQUARE_NO_IMAGE; tmpSquare.needsRendering = true; invalidate(tmpSquare.posX,tmpSquare.posY,tmpSquare.posX+tmpSquare.sizeX,tmpSquare.posY+tmpSquare.sizeY); }
 			return; 
 		}
 		

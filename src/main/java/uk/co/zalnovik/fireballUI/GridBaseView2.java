@@ -62,7 +62,7 @@ abstract public class GridBaseView2 extends View {
 	//
 	public static final int ANIMATION_MAX_FRAMES						=	20;
 	//	  
-	protected int viewAccessMode = 0;
+	protected int viewAccessMode = MODE_GAMEPLAY;
 	public static final int MODE_GAMEPLAY	        = 0;
 	public static final int MODE_ANIMATING          = 1;
 	public static final int MODE_LOCKED			    = 2;
@@ -88,7 +88,7 @@ abstract public class GridBaseView2 extends View {
 	protected boolean mFloaterTypeBasedMovement = false;
     protected boolean mDraggingAllowed = true;
     protected boolean mKeepSelectionAfterPointerPress = false;
-    protected int mActivePointerId = -1;
+    protected int mActivePointerId = INVALID_POINTER_ID;
     public static final int INVALID_POINTER_ID = -1;
     //
 	protected int m_movesMadeThisDrag = 0;
@@ -861,7 +861,7 @@ abstract public class GridBaseView2 extends View {
     	mHighlightedID = -1;
     	mPieceSelected = false;
     	GridSquareBase square = getSquareFromPointer(dragStartX, dragStartY);
-    	if(square!=null && square.floaterTypeID!=-1)
+    	if(square!=null && square.floaterTypeID!=GridSquareBase.SQUARE_NO_IMAGE)
     	{
     		// With floater-type movement, every square holding that floater type is selected and
     		// animated together; otherwise only the touched square is.

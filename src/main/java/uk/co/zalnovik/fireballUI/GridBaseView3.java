@@ -100,7 +100,7 @@ public abstract class GridBaseView3 extends View  {
 	 * Id of the pointer that started the current drag, or INVALID_POINTER_ID. Only that pointer
 	 * moves the piece.
 	 */
-	protected int mActivePointerId = -1;
+	protected int mActivePointerId = INVALID_POINTER_ID;
 	protected int m_movesMadeThisDrag = 0;
 	
 	//Refresh handler - drives the animation frame updates
@@ -1262,7 +1262,7 @@ public abstract class GridBaseView3 extends View  {
 			if (square == null)
 				return;
 
-			square.baseImageID = -1;
+			square.baseImageID = GridSquareBase.SQUARE_NO_IMAGE;
         	square.needsRendering = true;
             invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);    				    		
     		return;
@@ -1291,7 +1291,7 @@ public abstract class GridBaseView3 extends View  {
 			if (square == null)
 				return;
 
-			square.customImageID = -1;
+			square.customImageID = GridSquareBase.SQUARE_NO_IMAGE;
         	square.needsRendering = true;
             invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);    				    		
     		return;
@@ -1320,7 +1320,7 @@ public abstract class GridBaseView3 extends View  {
 			if (square == null)
 				return;
 
-			square.extraImageID = -1;
+			square.extraImageID = GridSquareBase.SQUARE_NO_IMAGE;
         	square.needsRendering = true;
             invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);    				    		
     		return;
@@ -1349,7 +1349,7 @@ public abstract class GridBaseView3 extends View  {
 			if (square == null)
 				return;
 
-			square.extraImageID = -1;
+			square.extraImageID = GridSquareBase.SQUARE_NO_IMAGE;
         	square.needsRendering = true;
             invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);    				    		
     		return;
@@ -1382,8 +1382,8 @@ public abstract class GridBaseView3 extends View  {
 			if (square == null)
 				return square;
 
-			square.floaterImageID = -1;
-			square.floaterTypeID = -1;
+			square.floaterImageID = GridSquareBase.SQUARE_NO_IMAGE;
+			square.floaterTypeID = GridSquareBase.SQUARE_NO_IMAGE;
         	square.needsRendering = true;
             invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
             return square;
@@ -1465,7 +1465,7 @@ public abstract class GridBaseView3 extends View  {
 			if (square == null)
 				return;
 
-			square.highlightImageID = -1;
+			square.highlightImageID = GridSquareBase.SQUARE_NO_IMAGE;
         	square.needsRendering = true;
             invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);    				    		
     		return;
@@ -1494,7 +1494,7 @@ public abstract class GridBaseView3 extends View  {
 			if (square == null)
 				return;
 
-			square.overlayImageID = -1;
+			square.overlayImageID = GridSquareBase.SQUARE_NO_IMAGE;
         	square.needsRendering = true;
             invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);    				    		
     		return;
@@ -2182,7 +2182,7 @@ public abstract class GridBaseView3 extends View  {
 		mPieceSelected = false;//clears drag flag.
 		
 		GridSquareBase tempHighlight = getSquareFromPointer(pointerX, pointerY);
-    	if ((tempHighlight!=null) && (tempHighlight.floaterTypeID!=-1))  // Selecting a floater piece
+    	if ((tempHighlight!=null) && (tempHighlight.floaterTypeID!=GridSquareBase.SQUARE_NO_IMAGE))  // Selecting a floater piece
     	{
     		if (mFloaterTypeBasedMovement)
     		{

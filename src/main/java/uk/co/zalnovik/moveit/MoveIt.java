@@ -158,7 +158,7 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 		{
 			mBoard.mDemoMode = false;
 			mBoard.clearAllDraggingAndAnimation();
-			mBoard.setViewAccessMode( 0 );
+			mBoard.setViewAccessMode( MoveItGridView.MODE_GAMEPLAY );
 			findViewById( R.id.Indicators ).setVisibility( View.VISIBLE );
 		}
 		mGameDifficulty = difficulty;

@@ -2283,7 +2283,7 @@ public class MoveItGridView extends GridBaseView
 	{
 		// Any state other than TEST_CONTINUES counts as over, including TEST_LIMITHIT.
 		int stage = eng_testGameState();
-		if (stage != 0)
+		if (stage != TEST_CONTINUES)
 		{
 			return true;
 		}

@@ -22,6 +22,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -628,13 +630,13 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
     
     protected void giveWritePermissionIfReadGranted()
     {
-	    if (android.support.v4.b.a_2.a(mActivityContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+	    if (ContextCompat.checkSelfPermission(mActivityContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 	    	// i can't write...				
-			if (android.support.v4.b.a_2.a(mActivityContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(mActivityContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 			{
 			    // .. but i have read permission, so ask for write
-				android.support.v4.a.a.a(mActivityContext,
+				ActivityCompat.requestPermissions(mActivityContext,
 		        		new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 		        		MY_PERMISSIONS_REQUEST_SAVE_STATS);				
 			}
@@ -676,7 +678,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
     protected boolean checkPermissionGranted(String permission, int additionalData)
     {
     	// Check if the permission is already available.
-    	if (android.support.v4.b.a_2.a(mActivityContext, permission) == PackageManager.PERMISSION_GRANTED) 
+    	if (ContextCompat.checkSelfPermission(mActivityContext, permission) == PackageManager.PERMISSION_GRANTED) 
     	{
     		return true;
 	    }
@@ -694,13 +696,13 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
     protected boolean checkPermission(String packageName, int additionalData)
     {
     	// Check if the permission is already available.
-	    if (android.support.v4.b.a_2.a(mActivityContext, packageName) != PackageManager.PERMISSION_GRANTED) 
+	    if (ContextCompat.checkSelfPermission(mActivityContext, packageName) != PackageManager.PERMISSION_GRANTED) 
 	    {
 	    	if (mShownPermissionExplainFirstTime == true
-	    		&& !android.support.v4.a.a.a(mActivityContext, packageName)) 
+	    		&& !ActivityCompat.shouldShowRequestPermissionRationale(mActivityContext, packageName)) 
 	    	{
 	    		//already explained once and no rationale wanted, so ask directly
-	    		android.support.v4.a.a.a(mActivityContext, new String[]{packageName}, additionalData); 
+	    		ActivityCompat.requestPermissions(mActivityContext, new String[]{packageName}, additionalData); 
 	    	}
 	    	else
 	    	{
@@ -726,10 +728,10 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
      */
     protected boolean checkUserClicked_DoNotAskAgain(String permission)
     {
-    	if (android.support.v4.b.a_2.a(mActivityContext, permission) != PackageManager.PERMISSION_GRANTED
+    	if (ContextCompat.checkSelfPermission(mActivityContext, permission) != PackageManager.PERMISSION_GRANTED
     		&& mShownPermissionExplainFirstTime == true)
     	{
-    		return !android.support.v4.a.a.a(mActivityContext, permission);
+    		return !ActivityCompat.shouldShowRequestPermissionRationale(mActivityContext, permission);
     	}
     	
     	return false;
@@ -1086,9 +1088,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
                             mShownPermissionExplainFirstTime = true;
                             
                         	if (mPreviousPermission != null
-                        		&& android.support.v4.b.a_2.a(mActivityContext, mPreviousPermission) != PackageManager.PERMISSION_GRANTED) 
+                        		&& ContextCompat.checkSelfPermission(mActivityContext, mPreviousPermission) != PackageManager.PERMISSION_GRANTED) 
                         	{
-                        	    android.support.v4.a.a.a(mActivityContext,
+                        	    ActivityCompat.requestPermissions(mActivityContext,
                         	            new String[]{mPreviousPermission},
                         	            mPreviousPermissionIDExplained);		        	    
                         	}

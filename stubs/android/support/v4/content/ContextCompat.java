@@ -1,12 +1,11 @@
 /* Stand-in for the support library's ContextCompat: hands on to the platform. */
-package android.support.v4.b;
+package android.support.v4.content;
 
 import android.content.Context;
 import android.os.Process;
 
-public class a_2 {
-    // checkSelfPermission
-    public static int a(Context context, String permission) {
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

@@ -20,21 +20,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.images.ImageManager;
-import com.google.android.gms.games.c_2;
-import com.google.android.gms.games.multiplayer.a.c;
-import com.google.android.gms.games.multiplayer.a_2;
-import com.google.android.gms.games.multiplayer.b.b;
-import com.google.android.gms.games.multiplayer.b.d;
-import com.google.android.gms.games.multiplayer.b.f;
-import com.google.android.gms.games.multiplayer.e;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
+import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
+import com.google.android.gms.games.multiplayer.turnbased.OnTurnBasedMatchUpdateReceivedListener;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 
 import java.util.ArrayList;
 
 import uk.co.zalnovik.fireballUI.HelperAPIs;
 
-public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implements com.google.android.gms.games.multiplayer.b.a, e {
+public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implements OnTurnBasedMatchUpdateReceivedListener, OnInvitationReceivedListener {
 
     public GooglePlusGameActivity_3() {
         super(1);
@@ -52,9 +54,9 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
 
     // multiplayer
     public boolean isDoingTurn = false;
-    public b mMatch;
+    public TurnBasedMatch mMatch;
 
-    public void startMultiplayerMatch(b match) {}
+    public void startMultiplayerMatch(TurnBasedMatch match) {}
 
     public void updateBoardLockMultiplayer() {}
 
@@ -69,7 +71,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         }
 
         // show list of invitable players
-        Intent intent = c_2.k.a(getApiClient(), 1, 1, true);
+        Intent intent = Games.TurnBasedMultiplayer.getSelectOpponentsIntent(getApiClient(), 1, 1, true);
 
         startActivityForResult(intent, RC_SELECT_PLAYERS);
     }
@@ -82,14 +84,14 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         }
 
         // automatch against a single opponent
-        Bundle autoMatchCriteria = c.a(1, 1, 0);
+        Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(1, 1, 0);
 
-        d tbmc = d.e().a(getMultiplayerVariant_Specific()).a(autoMatchCriteria).a();
+        TurnBasedMatchConfig tbmc = TurnBasedMatchConfig.builder().setVariant(getMultiplayerVariant_Specific()).setAutoMatchCriteria(autoMatchCriteria).build();
 
-        c_2.k.a(getApiClient(), tbmc).a(
-                new k<f.b>() {
+        Games.TurnBasedMultiplayer.createMatch(getApiClient(), tbmc).setResultCallback(
+                new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
                     @Override
-                    public void onResult(f.b result) {
+                    public void onResult(TurnBasedMultiplayer.InitiateMatchResult result) {
                         processResult(result);
                     }
                 }
@@ -97,15 +99,15 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         return true;
     }
 
-    public e getOnInvitationReceivedListener() {
+    public OnInvitationReceivedListener getOnInvitationReceivedListener() {
         return null;
     }
 
     @Override
-    public void onInvitationReceived(a_2 invitation) {
+    public void onInvitationReceived(Invitation invitation) {
         Log.d(TAG,"onInvitationReceived");
         Toast toast = Toast.makeText(this, "An invitation has arrived from " +
-                invitation.d().f(), TOAST_DELAY);
+                invitation.getInviter().getDisplayName(), TOAST_DELAY);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         toast.show();
     }
@@ -121,7 +123,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
 
 
     @Override
-    public void onTurnBasedMatchReceived(b match) {
+    public void onTurnBasedMatchReceived(TurnBasedMatch match) {
         Log.d(TAG,"onTurnBasedMatchReceived ----------------------------------------------------------------");
         Toast toast = Toast.makeText(this, "A match was updated.", TOAST_DELAY);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -289,17 +291,17 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         // always reset afterwards so it fires only once.
         if (mMoveToAfterSignIn == 1) {
             if (isSignedIn()) {
-                intent = c_2.g.a(getApiClient());
+                intent = Games.Achievements.getAchievementsIntent(getApiClient());
                 startActivityForResult(intent, RC_UNUSED);
             }
         } else if (mMoveToAfterSignIn == 2) {
             if (isSignedIn()) {
-                intent = c_2.i.a(getApiClient());
+                intent = Games.Leaderboards.getAllLeaderboardsIntent(getApiClient());
                 startActivityForResult(intent, RC_UNUSED);
             }
         } else if (mMoveToAfterSignIn == 3) {
             if (isSignedIn()) {
-                intent = c_2.i.a(getApiClient(), mMoveToAfterSignIn_specific);
+                intent = Games.Leaderboards.getLeaderboardIntent(getApiClient(), mMoveToAfterSignIn_specific);
                 startActivityForResult(intent, RC_UNUSED);
             }
         }  else if (mMoveToAfterSignIn == 4) {
@@ -320,8 +322,8 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
 
         // multiplayer
         if (UsesMultiplayer()) {
-            c_2.j.a(getApiClient(), this);
-            c_2.k.a(getApiClient(), this);
+            Games.Invitations.registerInvitationListener(getApiClient(), this);
+            Games.TurnBasedMultiplayer.registerMatchUpdateListener(getApiClient(), this);
             multiplayerResume();
         }
 
@@ -376,18 +378,18 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
                     // A minimum of zero means the player picked no automatch slots, so the
                     // criteria stay null and only the explicit invitees are matched.
                     if (minAutoMatchPlayers > 0) {
-                        autoMatchCriteria = c.a(minAutoMatchPlayers, maxAutoMatchPlayers, 0);
+                        autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, 0);
                     } else {
                         autoMatchCriteria = null;
                     }
 
                     // create the match
-                    d tbmc = d.e().a(invitees).a(getMultiplayerVariant_Specific()).a(autoMatchCriteria).a();
+                    TurnBasedMatchConfig tbmc = TurnBasedMatchConfig.builder().addInvitedPlayers(invitees).setVariant(getMultiplayerVariant_Specific()).setAutoMatchCriteria(autoMatchCriteria).build();
 
-                    c_2.k.a(getApiClient(), tbmc).a(
-                            new k<f.b>() {
+                    Games.TurnBasedMultiplayer.createMatch(getApiClient(), tbmc).setResultCallback(
+                            new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
                                 @Override
-                                public void onResult(f.b result) {
+                                public void onResult(TurnBasedMultiplayer.InitiateMatchResult result) {
                                     processResult(result);
                                 }
                             }
@@ -411,14 +413,14 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
                     // would throw when the extra is read.
                     return;
                 } else  {
-                    b match = (b) data
+                    TurnBasedMatch match = (TurnBasedMatch) data
                             .getParcelableExtra("turn_based_match");
 
                     if (match != null) {
                             // Same rule as the initiate-match result: a match with no data yet is
                             // started fresh, anything else is resumed with a dialog.
-                            if (match.n() == null) {
-                                isDoingTurn = (match.g() == 1);
+                            if (match.getData() == null) {
+                                isDoingTurn = (match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN);
                                 startMultiplayerMatch(match);
                                 updateBoardLockMultiplayer();
                             } else {
@@ -443,7 +445,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     }
 
 
-    public c.a makeBasicRoomConfigBuilder() { return null;
+    public RoomConfig.Builder makeBasicRoomConfigBuilder() { return null;
     }
 
     // ******************************************
@@ -454,10 +456,10 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     public void loadMatch(String matchId) {
         Log.d(TAG, "loadMatch");
 
-        c_2.k.e(getApiClient(), matchId).a(
-                new k<f.d>() {
+        Games.TurnBasedMultiplayer.loadMatch(getApiClient(), matchId).setResultCallback(
+                new ResultCallback<TurnBasedMultiplayer.LoadMatchResult>() {
                     @Override
-                    public void onResult(f.d result) {
+                    public void onResult(TurnBasedMultiplayer.LoadMatchResult result) {
                         processResult(result);
                     }
                 }
@@ -473,10 +475,10 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     public void cancelMatch() {
         Log.d(TAG, "cancelMatch");
         if (mMatch != null) {
-            c_2.k.d(getApiClient(), mMatch.c()).a(
-                    new k<f.a>() {
+            Games.TurnBasedMultiplayer.cancelMatch(getApiClient(), mMatch.getMatchId()).setResultCallback(
+                    new ResultCallback<TurnBasedMultiplayer.CancelMatchResult>() {
                         @Override
-                        public void onResult(f.a result) {
+                        public void onResult(TurnBasedMultiplayer.CancelMatchResult result) {
                             processResult(result);
                         }
                     }
@@ -494,23 +496,23 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         if (mMatch != null) {
             // On our turn, leaving must hand the turn to someone. The next participant may be null
             // when an automatch slot is pending.
-            if (mMatch.g() == 1) {
+            if (mMatch.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN) {
                 String nextParticipantId = getNextParticipantId_AddOne();
-                c_2.k.a(
-                                getApiClient(), mMatch.c(), nextParticipantId).a(
-                                new k<f.c>() {
+                Games.TurnBasedMultiplayer.leaveMatchDuringTurn(
+                                getApiClient(), mMatch.getMatchId(), nextParticipantId).setResultCallback(
+                                new ResultCallback<TurnBasedMultiplayer.LeaveMatchResult>() {
                                     @Override
-                                    public void onResult(f.c result) {
+                                    public void onResult(TurnBasedMultiplayer.LeaveMatchResult result) {
                                         processResult(result);
                                     }
                                 }
                         );
             } else {
-                c_2.k.c(
-                                getApiClient(), mMatch.c()).a(
-                                new k<f.c>() {
+                Games.TurnBasedMultiplayer.leaveMatch(
+                                getApiClient(), mMatch.getMatchId()).setResultCallback(
+                                new ResultCallback<TurnBasedMultiplayer.LeaveMatchResult>() {
                                     @Override
-                                    public void onResult(f.c result) {
+                                    public void onResult(TurnBasedMultiplayer.LeaveMatchResult result) {
                                         processResult(result);
                                     }
                                 }
@@ -530,13 +532,13 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         if (mMatch != null) {
             // The turn flag is recomputed from the match itself, so a stale flag cannot allow
             // finishing out of turn.
-            isDoingTurn = (mMatch.g() == 1);
+            isDoingTurn = (mMatch.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN);
 
             if (isDoingTurn) {
-                c_2.k.b(getApiClient(), mMatch.c()).a(
-                            new k<f.e>() {
+                Games.TurnBasedMultiplayer.finishMatch(getApiClient(), mMatch.getMatchId()).setResultCallback(
+                            new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                                 @Override
-                                public void onResult(f.e result) {
+                                public void onResult(TurnBasedMultiplayer.UpdateMatchResult result) {
                                     processResult(result);
                                 }
                             }
@@ -552,12 +554,12 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     public int getNextParticipantIndex() {
         Log.d(TAG, "getNextParticipantIndex");
 
-        String playerId = c_2.m.a(getApiClient());
-        String participantId = mMatch.a(playerId);
+        String playerId = Games.Players.getCurrentPlayerId(getApiClient());
+        String participantId = mMatch.getParticipantId(playerId);
 
         // Participant order here drives turn rotation; the caller's own entry is matched by
         // participant id, not player id, so the player id is mapped first.
-        ArrayList<String> participantIds = mMatch.v();
+        ArrayList<String> participantIds = mMatch.getParticipantIds();
 
         String myId = null;
 
@@ -595,10 +597,10 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     public String getNextParticipantId_AddOne() {
         Log.d(TAG, "getNextParticipantId ORIGINAL");
 
-        String playerId = c_2.m.a(getApiClient());
-        String participantId = mMatch.a(playerId);
+        String playerId = Games.Players.getCurrentPlayerId(getApiClient());
+        String participantId = mMatch.getParticipantId(playerId);
 
-        ArrayList<String> participantIds = mMatch.v();
+        ArrayList<String> participantIds = mMatch.getParticipantIds();
 
         String myId = null;
 
@@ -620,7 +622,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         }
 
         // turn must have wrapped, so the automatch slot is next
-        if (mMatch.t() > 0) {
+        if (mMatch.getAvailableAutoMatchSlots() > 0) {
             /* Since we can't determine in advance who is going to get the automatch slot,
              * we can't know for sure who is up next. In this case, return null.
              */
@@ -640,25 +642,25 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     /*
      * Update the UI to reflect the state of the match.
      */
-    public void updateMultiplayerMatch_Specific(b match, boolean isMyTurn, boolean showDialog) {}
+    public void updateMultiplayerMatch_Specific(TurnBasedMatch match, boolean isMyTurn, boolean showDialog) {}
 
 
-    public boolean checkMatchStatus(b match) {
+    public boolean checkMatchStatus(TurnBasedMatch match) {
         String toastMessage = null;
 
         Log.d(TAG, "----checkMatchStatus");
 
         // Game ended by either completed, expired, or cancel action.
-        switch (match.f()) {
-            case 2: // MATCH_STATUS_COMPLETE
+        switch (match.getStatus()) {
+            case TurnBasedMatch.MATCH_STATUS_COMPLETE:
                 toastMessage = "----checkMatchStatus, TurnBasedMatch.MATCH_STATUS_COMPLETE";
                 // While our own turn status is not complete, the caller still has to finish it.
-                if (match.g() != 3) return false;
+                if (match.getTurnStatus() != TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE) return false;
                 break;
-            case 0: // MATCH_STATUS_AUTO_MATCHING
+            case TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING:
                 toastMessage = "----checkMatchStatus, TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING";
                 break;
-            case 4: // MATCH_STATUS_CANCELED
+            case TurnBasedMatch.MATCH_STATUS_CANCELED:
                 toastMessage = "----checkMatchStatus, TurnBasedMatch.MATCH_STATUS_CANCELED";
                 // Cancelled and expired matches return false so that the update path stops and
                 // runs the end-of-match hook instead of redrawing the turn.
@@ -667,7 +669,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
                 }
                 isDoingTurn = false;
                 return false;
-            case 3: // MATCH_STATUS_EXPIRED
+            case TurnBasedMatch.MATCH_STATUS_EXPIRED:
                 toastMessage = "----checkMatchStatus, TurnBasedMatch.MATCH_STATUS_EXPIRED";
                 if (toastMessage != null) {
                     Log.d(TAG, toastMessage);
@@ -690,7 +692,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
 
     }
 
-    protected boolean checkStatusCode(b match, int statusCode) {
+    protected boolean checkStatusCode(TurnBasedMatch match, int statusCode) {
         Log.d(TAG, "checkStatusCode");
         String str = null;
         switch (statusCode) {
@@ -752,7 +754,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         return false;
     }
 
-    public void showErrorMessage(b match, int statusCode, String str) {}
+    public void showErrorMessage(TurnBasedMatch match, int statusCode, String str) {}
 
 
 
@@ -763,29 +765,29 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
             return;
         }
 
-        Intent intent = c_2.k.a(getApiClient());
+        Intent intent = Games.TurnBasedMultiplayer.getInboxIntent(getApiClient());
         startActivityForResult(intent, RC_LOOK_AT_MATCHES);
     }
 
 
     public int getMultiplayerParticipantCount() {
         // Throws when no match is held; the other accessors check for null first.
-        return mMatch.v().size();
+        return mMatch.getParticipantIds().size();
     }
 
     public String getMultiplayerPlayerName(int slot, boolean addYou) {
         if (mMatch != null) {
-            String playerId = c_2.m.a(getApiClient());
-            String participantId = mMatch.a(playerId);
-            ArrayList<com.google.android.gms.games.multiplayer.f> participants = mMatch.i();
+            String playerId = Games.Players.getCurrentPlayerId(getApiClient());
+            String participantId = mMatch.getParticipantId(playerId);
+            ArrayList<Participant> participants = mMatch.getParticipants();
             // Slot indices beyond the participant list give null rather than throwing. A negative
             // slot would still throw.
             if (slot <= (participants.size() - 1)) {
-                com.google.android.gms.games.multiplayer.f p = participants.get(slot);
+                Participant p = participants.get(slot);
                 // Participants are compared by participant id, which is why the player id is
                 // mapped first.
-                if (TextUtils.equals(p.i(), participantId) && addYou) return "You";
-                else return p.f();
+                if (TextUtils.equals(p.getParticipantId(), participantId) && addYou) return "You";
+                else return p.getDisplayName();
             }
         }
         return null;
@@ -794,19 +796,19 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     public int getMultiplayerPlayerStatus(int slot) {
         int status = 0;
         if (mMatch != null) {
-            ArrayList<com.google.android.gms.games.multiplayer.f> participants = mMatch.i();
+            ArrayList<Participant> participants = mMatch.getParticipants();
             if (slot <= (participants.size() - 1)) {
-                com.google.android.gms.games.multiplayer.f p = participants.get(slot);
-                status = p.b();
+                Participant p = participants.get(slot);
+                status = p.getStatus();
             }
         }
         return status;
     }
 
     public int getMultiplayerMyParticipantSlot() {
-        String playerId = c_2.m.a(getApiClient());
-        String participantId = mMatch.a(playerId);
-        ArrayList<String> participantIds = mMatch.v();
+        String playerId = Games.Players.getCurrentPlayerId(getApiClient());
+        String participantId = mMatch.getParticipantId(playerId);
+        ArrayList<String> participantIds = mMatch.getParticipantIds();
         for (int i = 0; i < participantIds.size(); i++) {
             if (participantIds.get(i).equals(participantId)) return i;
         }
@@ -816,24 +818,24 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
 
     public Uri getMultiplayerPlayerSmallAvatar(int position) {
         if (mMatch != null) {
-            ArrayList<com.google.android.gms.games.multiplayer.f> participants = mMatch.i();
+            ArrayList<Participant> participants = mMatch.getParticipants();
             if (position <= (participants.size() - 1)) {
-                com.google.android.gms.games.multiplayer.f p = participants.get(position);
-                return p.g();
+                Participant p = participants.get(position);
+                return p.getIconImageUri();
             }
         }
         return null;
     }
 
     public boolean showPlayerProfileIcon(ImageView iv, int slot, boolean overwrite) {
-        ImageManager imageManager = ImageManager.a(this);
+        ImageManager imageManager = ImageManager.create(this);
         Drawable dr = iv.getDrawable();
         Uri avatarUri = getMultiplayerPlayerSmallAvatar(slot);
         if (avatarUri != null) {
             // An existing image is kept unless overwrite is set, so repeated calls do not reload
             // avatars.
             if (dr == null || overwrite) {
-                imageManager.a(iv, avatarUri);
+                imageManager.loadImage(iv, avatarUri);
                 return true;
             }
         }
@@ -845,20 +847,20 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
      * API callbacks.
      */
 
-    private void processResult(f.b result) {
+    private void processResult(TurnBasedMultiplayer.InitiateMatchResult result) {
         Log.d(TAG, "TurnBasedMultiplayer.InitiateMatchResult");
 
-        final b match = result.c();
+        final TurnBasedMatch match = result.getMatch();
 
-        if (!checkStatusCode(match, result.b().e())) {
+        if (!checkStatusCode(match, result.getStatus().getStatusCode())) {
             return;
         }
 
-        isDoingTurn = (match.g() == 1);
+        isDoingTurn = (match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN);
 
         // A non-null value here means the match already has data, so it resumes through the normal
         // update path instead of starting fresh.
-        if (match.n() != null) {
+        if (match.getData() != null) {
             // This is a game that has already started
             updateMultiplayerMatch(match, true);
             return;
@@ -867,24 +869,24 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         updateBoardLockMultiplayer();
     }
 
-    public boolean testMatchNeedsToBeUpdated(b match) {
+    public boolean testMatchNeedsToBeUpdated(TurnBasedMatch match) {
         return false;
     }
 
 
 
-    public void processResult(f.e result) {
+    public void processResult(TurnBasedMultiplayer.UpdateMatchResult result) {
         Log.d(TAG, "TurnBasedMultiplayer.UpdateMatchResult");
 
-        final b match = result.c();
+        final TurnBasedMatch match = result.getMatch();
 
         // The update hook runs before the status check. Subclasses that keep its default of false
         // make every update, load and leave result a no-op.
         if (!testMatchNeedsToBeUpdated(match)) return;
 
-        if (!checkStatusCode(match, result.b().e())) return;
+        if (!checkStatusCode(match, result.getStatus().getStatusCode())) return;
 
-        isDoingTurn = (match.g() == 1);
+        isDoingTurn = (match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN);
 
         // On our turn the full match update runs, which also stores the match. Otherwise only the
         // match and the board lock are refreshed.
@@ -900,11 +902,11 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     /*
      * CANCEL MATCH result.
      */
-    private void processResult(f.a result) {
+    private void processResult(TurnBasedMultiplayer.CancelMatchResult result) {
         Log.d(TAG, "TurnBasedMultiplayer.CancelMatchResult");
 
         // The cancel result carries no match, so errors are shown without one.
-        if (!checkStatusCode(null, result.b().e())) return;
+        if (!checkStatusCode(null, result.getStatus().getStatusCode())) return;
 
         isDoingTurn = false;
         updateBoardLockMultiplayer();
@@ -915,17 +917,17 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     /*
      * LEAVE MATCH result.
      */
-    private void processResult(f.c result) {
+    private void processResult(TurnBasedMultiplayer.LeaveMatchResult result) {
         Log.d(TAG, "TurnBasedMultiplayer.LeaveMatchResult");
 
-        final b match = result.c();
+        final TurnBasedMatch match = result.getMatch();
 
         // A leave result without a match is ignored entirely, including any error status.
         if (match == null) return;
 
         if (!testMatchNeedsToBeUpdated(match)) return;
 
-        if (!checkStatusCode(match, result.b().e())) return;
+        if (!checkStatusCode(match, result.getStatus().getStatusCode())) return;
         isDoingTurn = false;
         updateBoardLockMultiplayer();
     }
@@ -933,18 +935,18 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
     /*
      * LOAD MATCH result.
      */
-    private void processResult(f.d result) {
+    private void processResult(TurnBasedMultiplayer.LoadMatchResult result) {
         Log.d(TAG, "TurnBasedMultiplayer.LoadMatchResult");
 
-        final b match = result.c();
+        final TurnBasedMatch match = result.getMatch();
 
         if (!testMatchNeedsToBeUpdated(match)) return;
 
         // Unlike the other handlers this passes no match to the error display, so any error
         // message shown for a failed load has no match context.
-        if (!checkStatusCode(null, result.b().e())) return;
+        if (!checkStatusCode(null, result.getStatus().getStatusCode())) return;
 
-        isDoingTurn = (match.g() == 1);
+        isDoingTurn = (match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN);
 
         if (isDoingTurn) {
             updateMultiplayerMatch(match, false);
@@ -955,13 +957,13 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         updateBoardLockMultiplayer();
     }
 
-    public void rematch(b match) {
+    public void rematch(TurnBasedMatch match) {
         Log.d(TAG, "REMATCH");
-        c_2.k.a(
-                getApiClient(), match.c()).a(
-                new k<f.b>() {
+        Games.TurnBasedMultiplayer.rematch(
+                getApiClient(), match.getMatchId()).setResultCallback(
+                new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
                     @Override
-                    public void onResult(f.b result) {
+                    public void onResult(TurnBasedMultiplayer.InitiateMatchResult result) {
                         processResult(result);
                     }
                 }
@@ -979,7 +981,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
      * COMMON UTILITY METHODS SECTION.
      */
 
-    public void updateMultiplayerMatch(b match, boolean showDialog) {
+    public void updateMultiplayerMatch(TurnBasedMatch match, boolean showDialog) {
         mMatch = match;
         Log.d(TAG, "--updateMultiplayerMatch");
 
@@ -988,7 +990,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
          */
         if (!checkMatchStatus(match)) {
             // match status complete (2), but our turn status is not complete (3)
-            if ((match.f() == 2) && (match.g() != 3)) {
+            if ((match.getStatus() == TurnBasedMatch.MATCH_STATUS_COMPLETE) && (match.getTurnStatus() != TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE)) {
                 finishMatch();
             }
             testForEndOfMatch_Specific();
@@ -996,15 +998,15 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
             return;
         }
 
-        int turnStatus = match.g();
+        int turnStatus = match.getTurnStatus();
         switch (turnStatus) {
-            case 3: // MATCH_TURN_STATUS_COMPLETE
+            case TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE:
                 Log.d(TAG, "--updateMultiplayerMatch, MATCH_TURN_STATUS_COMPLETE");
                 updateMultiplayerMatch_Specific(match, false, showDialog);
                 isDoingTurn = false;
                 break;
 
-            case 0: // MATCH_TURN_STATUS_INVITED
+            case TurnBasedMatch.MATCH_TURN_STATUS_INVITED:
                 Log.d(TAG, "--updateMultiplayerMatch, MATCH_TURN_STATUS_INVITED");
                 // An invited player cannot move yet, so only the board lock is refreshed and the
                 // per-game hook is skipped.
@@ -1012,15 +1014,15 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
                 isDoingTurn = false;
                 break;
 
-            case 1: // MATCH_TURN_STATUS_MY_TURN
+            case TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN:
                 Log.d(TAG, "--updateMultiplayerMatch, MATCH_TURN_STATUS_MY_TURN");
                 // This always evaluates to true here, since the case already requires status 1.
-                isDoingTurn = (match.g() == 1);
+                isDoingTurn = (match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN);
                 updateMultiplayerMatch_Specific(match, true, showDialog);
                 Log.d(TAG, "--updateMultiplayerMatch: TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN");
                 break;
 
-            case 2: // MATCH_TURN_STATUS_THEIR_TURN
+            case TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN:
                 Log.d(TAG, "--updateMultiplayerMatch, MATCH_TURN_STATUS_THEIR_TURN");
                 updateMultiplayerMatch_Specific(match, false, showDialog);
                 isDoingTurn = false;

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.games.c_2;
+import com.google.android.gms.games.Games;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -282,7 +282,7 @@ public class MoveIt extends AIFBase_Paid implements View.OnClickListener
 		else if ( id == R.id.Achievements || id == R.id.Leaderboards )
 		{
 			if ( isSignedIn() )
-				startActivityForResult( id == R.id.Achievements ? c_2.g.a( getApiClient() ) : c_2.i.a( getApiClient() ), RC_UNUSED );
+				startActivityForResult( id == R.id.Achievements ? Games.Achievements.getAchievementsIntent( getApiClient() ) : Games.Leaderboards.getAllLeaderboardsIntent( getApiClient() ), RC_UNUSED );
 			else
 			{
 				mMoveToAfterSignIn = id == R.id.Achievements ? 1 : 2;

@@ -13,8 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
-import com.google.android.gms.games.multiplayer.b.MatchStore;
-import com.google.android.gms.games.multiplayer.b.b;
+import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.turnbased.MatchStore;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,17 +35,17 @@ import uk.co.zalnovik.moveit.MoveIt;
 public class MultiplayerTest {
     /** A two-player game's part: the hooks that the base calls. */
     public static class TwoPlayerGame extends MoveIt {
-        b started, updated;
+        TurnBasedMatch started, updated;
         boolean updatedOnMyTurn;
         int ended, boardLocks, errorCode = -1;
 
         @Override public boolean UsesMultiplayer() { return true; }
-        @Override public void startMultiplayerMatch(b match) { started = match; mMatch = match; }
-        @Override public void updateMultiplayerMatch_Specific(b match, boolean isMyTurn, boolean showDialog) { updated = match; updatedOnMyTurn = isMyTurn; }
+        @Override public void startMultiplayerMatch(TurnBasedMatch match) { started = match; mMatch = match; }
+        @Override public void updateMultiplayerMatch_Specific(TurnBasedMatch match, boolean isMyTurn, boolean showDialog) { updated = match; updatedOnMyTurn = isMyTurn; }
         @Override public void updateBoardLockMultiplayer() { boardLocks++; }
         @Override public void testForEndOfMatch_Specific() { ended++; }
-        @Override public boolean testMatchNeedsToBeUpdated(b match) { return true; }
-        @Override public void showErrorMessage(b match, int statusCode, String str) { errorCode = statusCode; }
+        @Override public boolean testMatchNeedsToBeUpdated(TurnBasedMatch match) { return true; }
+        @Override public void showErrorMessage(TurnBasedMatch match, int statusCode, String str) { errorCode = statusCode; }
     }
 
     private TwoPlayerGame game;
@@ -65,7 +66,7 @@ public class MultiplayerTest {
     public void aQuickMatchAndAMatchWithChosenPlayersStart() {
         assertTrue(game.onQuickMatchClicked());
         idle();
-        assertEquals(1, game.started.t());
+        assertEquals(1, game.started.getAvailableAutoMatchSlots());
         assertTrue(game.isDoingTurn);
         assertNull(game.getNextParticipantId());
         assertEquals("You", game.getMultiplayerPlayerName(0, true));
@@ -76,8 +77,8 @@ public class MultiplayerTest {
         Intent chosen = new Intent().putStringArrayListExtra("players", new ArrayList<>(Arrays.asList("ann", "bob")));
         game.onActivityResult(GooglePlusGameActivity_3.RC_SELECT_PLAYERS, Activity.RESULT_OK, chosen);
         idle();
-        assertEquals(Arrays.asList("p_1", "p_2", "p_3"), game.started.v());
-        assertEquals(0, game.started.t());
+        assertEquals(Arrays.asList("p_1", "p_2", "p_3"), game.started.getParticipantIds());
+        assertEquals(0, game.started.getAvailableAutoMatchSlots());
         assertEquals("p_2", game.getNextParticipantId());
         assertEquals(1, game.getNextParticipantIndex());
         assertEquals(0, game.getMultiplayerMyParticipantSlot());
@@ -88,7 +89,7 @@ public class MultiplayerTest {
     public void updatesOnOurTurnAndTheirsAndLeavingInAndOutOfTurn() {
         game.onQuickMatchClicked();
         idle();
-        b match = game.started;
+        TurnBasedMatch match = game.started;
         game.onTurnBasedMatchReceived(match);
         assertSame(match, game.updated);
         assertTrue(game.updatedOnMyTurn);
@@ -96,7 +97,7 @@ public class MultiplayerTest {
         game.leaveMatch();
         idle();
         assertFalse(game.isDoingTurn);
-        assertEquals(b.MATCH_TURN_STATUS_THEIR_TURN, match.g());
+        assertEquals(TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN, match.getTurnStatus());
         game.onTurnBasedMatchReceived(match);
         assertFalse(game.updatedOnMyTurn);
 
@@ -111,24 +112,24 @@ public class MultiplayerTest {
     public void finishRematchAndCancel() {
         game.onQuickMatchClicked();
         idle();
-        b first = game.started;
+        TurnBasedMatch first = game.started;
         game.finishMatch();
         idle();
-        assertEquals(b.MATCH_STATUS_COMPLETE, first.f());
+        assertEquals(TurnBasedMatch.MATCH_STATUS_COMPLETE, first.getStatus());
         assertSame(first, game.mMatch);
 
         game.rematch(first);
         idle();
-        b second = game.started;
-        assertNotEquals(first.c(), second.c());
-        assertEquals(b.MATCH_TURN_STATUS_MY_TURN, second.g());
+        TurnBasedMatch second = game.started;
+        assertNotEquals(first.getMatchId(), second.getMatchId());
+        assertEquals(TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN, second.getTurnStatus());
         game.rematch(first);
         idle();
         assertEquals(6505, game.errorCode);
 
         game.cancelMatch();
         idle();
-        assertEquals(b.MATCH_STATUS_CANCELED, second.f());
+        assertEquals(TurnBasedMatch.MATCH_STATUS_CANCELED, second.getStatus());
         assertEquals(1, game.ended);
         assertFalse(game.checkMatchStatus(second));
         game.updateMultiplayerMatch(second, false);
@@ -139,7 +140,7 @@ public class MultiplayerTest {
     public void aMatchFromTheInboxResumesAndOnesThatEndedStop() {
         game.onQuickMatchClicked();
         idle();
-        b match = game.started;
+        TurnBasedMatch match = game.started;
         game.started = null;
         game.onCheckGamesClicked();
         assertEquals(MatchStore.ACTION_INBOX, shadowOf(game).getNextStartedActivityForResult().intent.getAction());
@@ -147,31 +148,31 @@ public class MultiplayerTest {
         game.onActivityResult(GooglePlusGameActivity_3.RC_LOOK_AT_MATCHES, Activity.RESULT_OK, picked);
         assertSame(match, game.started);
 
-        b expired = new Ended(match, b.MATCH_STATUS_EXPIRED);
+        TurnBasedMatch expired = new Ended(match, TurnBasedMatch.MATCH_STATUS_EXPIRED);
         game.isDoingTurn = true;
         assertFalse(game.checkMatchStatus(expired));
         assertFalse(game.isDoingTurn);
 
         // completed by the other player while our turn status is still ours: we finish it too
-        game.onTurnBasedMatchReceived(new Ended(match, b.MATCH_STATUS_COMPLETE));
+        game.onTurnBasedMatchReceived(new Ended(match, TurnBasedMatch.MATCH_STATUS_COMPLETE));
         idle();
-        assertEquals(b.MATCH_STATUS_COMPLETE, match.f());
+        assertEquals(TurnBasedMatch.MATCH_STATUS_COMPLETE, match.getStatus());
         assertEquals(1, game.ended);
     }
 
     /** A match that the server has ended: the stand-in keeps matches for ever and ends them only on our call. */
-    static class Ended implements b {
-        private final b m;
+    static class Ended implements TurnBasedMatch {
+        private final TurnBasedMatch m;
         private final int status;
-        Ended(b match, int matchStatus) { m = match; status = matchStatus; }
-        public String a(String playerId) { return m.a(playerId); }
-        public String c() { return m.c(); }
-        public int f() { return status; }
-        public int g() { return m.g(); }
-        public ArrayList<com.google.android.gms.games.multiplayer.f> i() { return m.i(); }
-        public byte[] n() { return null; }
-        public int t() { return m.t(); }
-        public ArrayList<String> v() { return m.v(); }
+        Ended(TurnBasedMatch match, int matchStatus) { m = match; status = matchStatus; }
+        public String getParticipantId(String playerId) { return m.getParticipantId(playerId); }
+        public String getMatchId() { return m.getMatchId(); }
+        public int getStatus() { return status; }
+        public int getTurnStatus() { return m.getTurnStatus(); }
+        public ArrayList<Participant> getParticipants() { return m.getParticipants(); }
+        public byte[] getData() { return null; }
+        public int getAvailableAutoMatchSlots() { return m.getAvailableAutoMatchSlots(); }
+        public ArrayList<String> getParticipantIds() { return m.getParticipantIds(); }
         public int describeContents() { return 0; }
         public void writeToParcel(Parcel out, int flags) { m.writeToParcel(out, flags); }
     }

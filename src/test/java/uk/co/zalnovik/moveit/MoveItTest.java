@@ -26,7 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.games.c_2;
+import com.google.android.gms.games.Games;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -371,7 +371,7 @@ public class MoveItTest {
         menu(R.id.Achievements);
         assertTrue(activity.isSignedIn());
         Intent shown = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(c_2.ACTION_ACHIEVEMENTS, shown.getAction());
+        assertEquals(Games.ACTION_ACHIEVEMENTS, shown.getAction());
         assertEquals(-1, activity.mMoveToAfterSignIn);
 
         click(R.id.MenuButton);

@@ -11,8 +11,7 @@ public class PendingResult<R> {
         mResult = result;
     }
 
-    // setResultCallback
-    public void a(final k<R> callback) {
+    public void setResultCallback(final ResultCallback<R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 callback.onResult(mResult);

@@ -8,8 +8,7 @@ public class Status {
         mCode = code;
     }
 
-    // getStatusCode
-    public int e() {
+    public int getStatusCode() {
         return mCode;
     }
 }

@@ -6,11 +6,11 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 public class ImageManager {
-    public static ImageManager a(Context context) {
+    public static ImageManager create(Context context) {
         return new ImageManager();
     }
 
-    public void a(ImageView view, Uri uri) {
+    public void loadImage(ImageView view, Uri uri) {
         view.setImageURI(uri);
     }
 }

@@ -4,7 +4,7 @@
  * (0 OK, 2 reconnect required, 6500 out of turn, 6501 inactive match, 6502 wrong match state,
  * 6505 already rematched, 6506 no such match).
  */
-package com.google.android.gms.games.multiplayer.b;
+package com.google.android.gms.games.multiplayer.turnbased;
 
 import android.content.Intent;
 import android.os.Parcel;
@@ -13,55 +13,57 @@ import android.os.Parcelable;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class MatchStore implements f {
+public class MatchStore implements TurnBasedMultiplayer {
     public static final String ACTION_SELECT_OPPONENTS = "com.google.android.gms.games.SELECT_OPPONENTS";
     public static final String ACTION_INBOX = "com.google.android.gms.games.SHOW_INBOX";
 
     static final HashMap<String, Match> sMatches = new HashMap<String, Match>();
 
-    public Intent a(GoogleApiClient client, int minPlayers, int maxPlayers, boolean allowAutomatch) {
+    public Intent getSelectOpponentsIntent(GoogleApiClient client, int minPlayers, int maxPlayers, boolean allowAutomatch) {
         return new Intent(ACTION_SELECT_OPPONENTS).putExtra("min_players", minPlayers)
                 .putExtra("max_players", maxPlayers).putExtra("allow_automatch", allowAutomatch);
     }
 
-    public Intent a(GoogleApiClient client) {
+    public Intent getInboxIntent(GoogleApiClient client) {
         return new Intent(ACTION_INBOX);
     }
 
-    public PendingResult<f.b> a(GoogleApiClient client, com.google.android.gms.games.multiplayer.b.d config) {
+    public PendingResult<InitiateMatchResult> createMatch(GoogleApiClient client, TurnBasedMatchConfig config) {
         if (!client.isConnected()) return result(2, null);
         ArrayList<String> players = new ArrayList<String>();
         players.add(client.getPlayerId());
         players.addAll(config.mInvitees);
-        int slots = config.mAutoMatchCriteria == null ? 0 : config.mAutoMatchCriteria.getInt(com.google.android.gms.games.multiplayer.a.c.MIN_AUTOMATCH);
+        int slots = config.mAutoMatchCriteria == null ? 0 : config.mAutoMatchCriteria.getInt(RoomConfig.MIN_AUTOMATCH);
         return result(0, new Match(players, slots));
     }
 
-    public PendingResult<f.b> a(GoogleApiClient client, String matchId) {
+    public PendingResult<InitiateMatchResult> rematch(GoogleApiClient client, String matchId) {
         Match m = sMatches.get(matchId);
         if (m == null || !client.isConnected()) return result(m == null ? 6506 : 2, m);
         if (m.mStatus != Match.MATCH_STATUS_COMPLETE) return result(6502, m);
         if (m.mRematchId != null) return result(6505, m);
         ArrayList<String> players = new ArrayList<String>();
-        for (com.google.android.gms.games.multiplayer.f p : m.mParticipants) players.add(p.f());
+        for (Participant p : m.mParticipants) players.add(p.getDisplayName());
         Match again = new Match(players, 0);
         m.mRematchId = again.mId;
         return result(0, again);
     }
 
-    public PendingResult<f.c> a(GoogleApiClient client, String matchId, String pendingParticipantId) {
+    public PendingResult<LeaveMatchResult> leaveMatchDuringTurn(GoogleApiClient client, String matchId, String pendingParticipantId) {
         return leave(client, matchId, true, pendingParticipantId);
     }
 
-    public void a(GoogleApiClient client, com.google.android.gms.games.multiplayer.b.a listener) {
+    public void registerMatchUpdateListener(GoogleApiClient client, OnTurnBasedMatchUpdateReceivedListener listener) {
         // the stand-in has no other players, so no match is ever updated from elsewhere
     }
 
-    public PendingResult<f.e> b(GoogleApiClient client, String matchId) {
+    public PendingResult<UpdateMatchResult> finishMatch(GoogleApiClient client, String matchId) {
         Match m = sMatches.get(matchId);
         int code = check(client, m, true);
         if (code == 0) {
@@ -71,28 +73,28 @@ public class MatchStore implements f {
         return result(code, m);
     }
 
-    public PendingResult<f.c> c(GoogleApiClient client, String matchId) {
+    public PendingResult<LeaveMatchResult> leaveMatch(GoogleApiClient client, String matchId) {
         return leave(client, matchId, false, null);
     }
 
-    public PendingResult<f.a> d(GoogleApiClient client, String matchId) {
+    public PendingResult<CancelMatchResult> cancelMatch(GoogleApiClient client, String matchId) {
         Match m = sMatches.get(matchId);
         int code = check(client, m, false);
         if (code == 0) m.mStatus = Match.MATCH_STATUS_CANCELED;
         return result(code, m);
     }
 
-    public PendingResult<f.d> e(GoogleApiClient client, String matchId) {
+    public PendingResult<LoadMatchResult> loadMatch(GoogleApiClient client, String matchId) {
         Match m = sMatches.get(matchId);
         return result(m == null ? 6506 : client.isConnected() ? 0 : 2, m);
     }
 
-    private PendingResult<f.c> leave(GoogleApiClient client, String matchId, boolean duringTurn, String pendingParticipantId) {
+    private PendingResult<LeaveMatchResult> leave(GoogleApiClient client, String matchId, boolean duringTurn, String pendingParticipantId) {
         Match m = sMatches.get(matchId);
         int code = check(client, m, duringTurn);
-        if (code == 0 && (m.me().b() == com.google.android.gms.games.multiplayer.f.STATUS_LEFT || !duringTurn && m.isMyTurn())) code = 6500;
+        if (code == 0 && (m.me().getStatus() == Participant.STATUS_LEFT || !duringTurn && m.isMyTurn())) code = 6500;
         if (code == 0) {
-            m.me().mStatus = com.google.android.gms.games.multiplayer.f.STATUS_LEFT;
+            m.me().mStatus = Participant.STATUS_LEFT;
             if (duringTurn) m.mTurnParticipantId = pendingParticipantId;
         }
         return result(code, m);
@@ -113,7 +115,7 @@ public class MatchStore implements f {
         return new PendingResult<R>(r);
     }
 
-    static class Result implements f.a, f.b, f.c, f.d, f.e {
+    static class Result implements CancelMatchResult, InitiateMatchResult, LeaveMatchResult, LoadMatchResult, UpdateMatchResult {
         private final Status mStatus;
         private final Match mMatch;
 
@@ -122,19 +124,19 @@ public class MatchStore implements f {
             mMatch = match;
         }
 
-        public Status b() {
+        public Status getStatus() {
             return mStatus;
         }
 
-        public com.google.android.gms.games.multiplayer.b.b c() {
+        public TurnBasedMatch getMatch() {
             return mMatch;
         }
     }
 
-    static class Match implements com.google.android.gms.games.multiplayer.b.b {
+    static class Match implements TurnBasedMatch {
         final String mId = "match_" + (sMatches.size() + 1);
-        final ArrayList<com.google.android.gms.games.multiplayer.f> mParticipants =
-                new ArrayList<com.google.android.gms.games.multiplayer.f>();
+        final ArrayList<Participant> mParticipants =
+                new ArrayList<Participant>();
         int mSlots;
         int mStatus;
         String mTurnParticipantId;
@@ -143,61 +145,61 @@ public class MatchStore implements f {
         // the first player is the creator, who takes the first turn
         Match(ArrayList<String> players, int autoMatchSlots) {
             for (String player : players) {
-                mParticipants.add(new com.google.android.gms.games.multiplayer.f("p_" + (mParticipants.size() + 1), player));
+                mParticipants.add(new Participant("p_" + (mParticipants.size() + 1), player));
             }
             mSlots = autoMatchSlots;
             mStatus = autoMatchSlots > 0 ? MATCH_STATUS_AUTO_MATCHING : MATCH_STATUS_ACTIVE;
-            mTurnParticipantId = mParticipants.get(0).i();
+            mTurnParticipantId = mParticipants.get(0).getParticipantId();
             sMatches.put(mId, this);
         }
 
-        com.google.android.gms.games.multiplayer.f me() {
-            for (com.google.android.gms.games.multiplayer.f p : mParticipants) {
-                if (GoogleApiClient.PLAYER_ID.equals(p.f())) return p;
+        Participant me() {
+            for (Participant p : mParticipants) {
+                if (GoogleApiClient.PLAYER_ID.equals(p.getDisplayName())) return p;
             }
             return null;
         }
 
         boolean isMyTurn() {
-            return me() != null && me().i().equals(mTurnParticipantId);
+            return me() != null && me().getParticipantId().equals(mTurnParticipantId);
         }
 
-        public String a(String playerId) {
-            for (com.google.android.gms.games.multiplayer.f p : mParticipants) {
-                if (p.f().equals(playerId)) return p.i();
+        public String getParticipantId(String playerId) {
+            for (Participant p : mParticipants) {
+                if (p.getDisplayName().equals(playerId)) return p.getParticipantId();
             }
             return null;
         }
 
-        public String c() {
+        public String getMatchId() {
             return mId;
         }
 
-        public int f() {
+        public int getStatus() {
             return mStatus;
         }
 
-        public int g() {
+        public int getTurnStatus() {
             if (mStatus == MATCH_STATUS_COMPLETE) return MATCH_TURN_STATUS_COMPLETE;
             return isMyTurn() ? MATCH_TURN_STATUS_MY_TURN : MATCH_TURN_STATUS_THEIR_TURN;
         }
 
-        public ArrayList<com.google.android.gms.games.multiplayer.f> i() {
+        public ArrayList<Participant> getParticipants() {
             return mParticipants;
         }
 
         // no call of this API submits turn data, so every match is a new one
-        public byte[] n() {
+        public byte[] getData() {
             return null;
         }
 
-        public int t() {
+        public int getAvailableAutoMatchSlots() {
             return mSlots;
         }
 
-        public ArrayList<String> v() {
+        public ArrayList<String> getParticipantIds() {
             ArrayList<String> ids = new ArrayList<String>();
-            for (com.google.android.gms.games.multiplayer.f p : mParticipants) ids.add(p.i());
+            for (Participant p : mParticipants) ids.add(p.getParticipantId());
             return ids;
         }
 

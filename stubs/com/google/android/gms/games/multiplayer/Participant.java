@@ -3,7 +3,7 @@ package com.google.android.gms.games.multiplayer;
 
 import android.net.Uri;
 
-public class f {
+public class Participant {
     public static final int STATUS_JOINED = 2;
     public static final int STATUS_LEFT = 4;
 
@@ -11,28 +11,25 @@ public class f {
     final String mPlayerId;
     public int mStatus = STATUS_JOINED;
 
-    public f(String participantId, String playerId) {
+    public Participant(String participantId, String playerId) {
         mParticipantId = participantId;
         mPlayerId = playerId;
     }
 
-    // getParticipantId
-    public String i() {
+    public String getParticipantId() {
         return mParticipantId;
     }
 
-    // getDisplayName
-    public String f() {
+    public String getDisplayName() {
         return mPlayerId;
     }
 
-    // getStatus
-    public int b() {
+    public int getStatus() {
         return mStatus;
     }
 
-    // getIconImageUri: the stand-in has no avatars
-    public Uri g() {
+    // the stand-in has no avatars
+    public Uri getIconImageUri() {
         return null;
     }
 }

@@ -7,45 +7,45 @@ package com.google.android.gms.games;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.multiplayer.b.MatchStore;
-import com.google.android.gms.games.multiplayer.b.f;
-import com.google.android.gms.games.multiplayer.e;
+import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
+import com.google.android.gms.games.multiplayer.turnbased.MatchStore;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 
-public final class c_2 {
+public final class Games {
     public static final String ACTION_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
     public static final String ACTION_LEADERBOARDS = "com.google.android.gms.games.SHOW_LEADERBOARDS";
     public static final String EXTRA_LEADERBOARD_ID = "leaderboard_id";
 
-    public static final Achievements g = new Achievements();
-    public static final Leaderboards i = new Leaderboards();
-    public static final Invitations j = new Invitations();
-    public static final f k = new MatchStore();
-    public static final Players m = new Players();
+    public static final Achievements Achievements = new Achievements();
+    public static final Leaderboards Leaderboards = new Leaderboards();
+    public static final Invitations Invitations = new Invitations();
+    public static final TurnBasedMultiplayer TurnBasedMultiplayer = new MatchStore();
+    public static final Players Players = new Players();
 
     public static class Achievements {
-        public Intent a(GoogleApiClient client) {
+        public Intent getAchievementsIntent(GoogleApiClient client) {
             return new Intent(ACTION_ACHIEVEMENTS);
         }
     }
 
     public static class Leaderboards {
-        public Intent a(GoogleApiClient client) {
+        public Intent getAllLeaderboardsIntent(GoogleApiClient client) {
             return new Intent(ACTION_LEADERBOARDS);
         }
 
-        public Intent a(GoogleApiClient client, String leaderboardId) {
+        public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId) {
             return new Intent(ACTION_LEADERBOARDS).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
         }
     }
 
     public static class Invitations {
         // the stand-in has no other players, so no invitation ever arrives
-        public void a(GoogleApiClient client, e listener) {
+        public void registerInvitationListener(GoogleApiClient client, OnInvitationReceivedListener listener) {
         }
     }
 
     public static class Players {
-        public String a(GoogleApiClient client) {
+        public String getCurrentPlayerId(GoogleApiClient client) {
             return client.getPlayerId();
         }
     }

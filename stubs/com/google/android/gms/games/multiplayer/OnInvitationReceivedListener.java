@@ -1,8 +1,8 @@
 /* Stand-in for Play Games' invitation listener. */
 package com.google.android.gms.games.multiplayer;
 
-public interface e {
-    void onInvitationReceived(a_2 invitation);
+public interface OnInvitationReceivedListener {
+    void onInvitationReceived(Invitation invitation);
 
     void onInvitationRemoved(String invitationId);
 }

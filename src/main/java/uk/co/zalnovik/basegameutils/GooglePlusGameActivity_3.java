@@ -561,9 +561,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         // participant id, not player id, so the player id is mapped first.
         ArrayList<String> participantIds = mMatch.getParticipantIds();
 
-        String myId = null;
-
-        myId = participantId;
+        String myId = participantId;
         int turnedForIndex = -1;
 
         // If the caller's id is not found the index stays -1 and the method returns -1, which
@@ -602,9 +600,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
 
         ArrayList<String> participantIds = mMatch.getParticipantIds();
 
-        String myId = null;
-
-        myId = participantId;
+        String myId = participantId;
         int turnedForIndex = -1;
 
         // The last matching entry wins, so the result is the slot after the caller. For example,
@@ -617,8 +613,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
         }
 
         if (turnedForIndex < participantIds.size()) {
-            String nextParticipantId = participantIds.get(turnedForIndex);
-            return nextParticipantId;
+            return participantIds.get(turnedForIndex);
         }
 
         // turn must have wrapped, so the automatch slot is next
@@ -631,8 +626,7 @@ public abstract class GooglePlusGameActivity_3 extends BaseGameActivity implemen
             // With no automatch slots left the turn goes back to the first participant. Calling
             // this without an active match throws, because the match field is dereferenced without
             // a check.
-            String nextParticipantId = participantIds.get(0);
-            return nextParticipantId;
+            return participantIds.get(0);
         }
     }
 

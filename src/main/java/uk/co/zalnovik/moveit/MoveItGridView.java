@@ -3003,9 +3003,7 @@ public class MoveItGridView extends GridBaseView
 	@Override
 	public boolean gameSpecificMakeMove( boolean _dragUseOnly )
 	{
-		int result = 0;
-
-		result = eng_testGameState();
+		int result = eng_testGameState();
 		// Moves stop once the limit is hit. A finished game reports the end and makes no move.
 		if ( result == TEST_LIMITHIT )
 		{

@@ -693,21 +693,21 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
      * other case the custom explainer dialog is shown, and it makes the request itself when
      * dismissed.
      */
-    protected boolean checkPermission(String packageName, int additionalData)
+    protected boolean checkPermission(String permission, int additionalData)
     {
     	// Check if the permission is already available.
-	    if (ContextCompat.checkSelfPermission(mActivityContext, packageName) != PackageManager.PERMISSION_GRANTED) 
+	    if (ContextCompat.checkSelfPermission(mActivityContext, permission) != PackageManager.PERMISSION_GRANTED) 
 	    {
 	    	if (mShownPermissionExplainFirstTime == true
-	    		&& !ActivityCompat.shouldShowRequestPermissionRationale(mActivityContext, packageName)) 
+	    		&& !ActivityCompat.shouldShowRequestPermissionRationale(mActivityContext, permission)) 
 	    	{
 	    		//already explained once and no rationale wanted, so ask directly
-	    		ActivityCompat.requestPermissions(mActivityContext, new String[]{packageName}, additionalData); 
+	    		ActivityCompat.requestPermissions(mActivityContext, new String[]{permission}, additionalData); 
 	    	}
 	    	else
 	    	{
 		    	// First time asking, or a rationale is wanted: do a custom explainer
-				mPreviousPermission = packageName;
+				mPreviousPermission = permission;
 				mPreviousPermissionIDExplained = additionalData;
 				showDialog(BASE_DIALOG_EXPLAIN_PERMISSION);	    		
 	    	}

@@ -626,10 +626,10 @@ public abstract class GridBaseView extends View {
 
 			
 		/** get the square with the given id */
-		public GridSquareBase getSquareOfSquareID(short forFloatID) {
+		public GridSquareBase getSquareOfSquareID(short forSquareID) {
 	        for (int j = 0; j < gridDefinition.length; j++) {												// j = row
 	        	for (int i = 0; i < gridDefinition[j].length; i++) {										// i = file
-	        		if (gridDefinition[j][i].id == forFloatID) {
+	        		if (gridDefinition[j][i].id == forSquareID) {
 	        			return gridDefinition[j][i];
 	        		}
 	        	}
